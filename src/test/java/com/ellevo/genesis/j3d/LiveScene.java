@@ -1,0 +1,82 @@
+package com.ellevo.genesis.j3d;
+
+import com.sun.j3d.utils.universe.SimpleUniverse;
+
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+
+import javax.media.j3d.AmbientLight;
+import javax.media.j3d.BoundingSphere;
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Canvas3D;
+import javax.media.j3d.DirectionalLight;
+import javax.media.j3d.Node;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+/**
+ * A window with a live Java3D scene on a black background, looking at the origin from +z, with
+ * a screen capture of what it draws. Test helper.
+ */
+class LiveScene {
+	static final BoundingSphere BOUNDS = new BoundingSphere(new Point3d(), 10000);
+
+	private final Frame frame = new Frame();
+	private final Canvas3D canvas = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
+	private final SimpleUniverse universe = new SimpleUniverse(canvas);
+
+	/**
+	 * Shows the nodes, with ambient and directional light, seen from the given distance.
+	 */
+	LiveScene(double aDistance, Node... aNodes) {
+		BranchGroup root = new BranchGroup();
+		AmbientLight ambient = new AmbientLight(new Color3f(1, 1, 1));
+		ambient.setInfluencingBounds(BOUNDS);
+		root.addChild(ambient);
+		DirectionalLight directional = new DirectionalLight();
+		directional.setInfluencingBounds(BOUNDS);
+		root.addChild(directional);
+		for (Node node : aNodes) {
+			root.addChild(node);
+		}
+		Transform3D view = new Transform3D();
+		view.setTranslation(new Vector3d(0, 0, aDistance));
+		universe.getViewingPlatform().getViewPlatformTransform().setTransform(view);
+		universe.getViewer().getView().setBackClipDistance(1000);
+		universe.addBranchGraph(root);
+		frame.add(canvas);
+		frame.setSize(400, 400);
+		frame.setVisible(true);
+	}
+
+	BufferedImage capture() throws Exception {
+		Point origin = canvas.getLocationOnScreen();
+		return new Robot().createScreenCapture(new Rectangle(origin.x, origin.y, canvas.getWidth(), canvas.getHeight()));
+	}
+
+	/**
+	 * The pixels of the capture that are not background black.
+	 */
+	int countDrawnPixels() throws Exception {
+		BufferedImage image = capture();
+		int count = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				if ((image.getRGB(x, y) & 0xFFFFFF) != 0) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	void close() {
+		universe.cleanup();
+		frame.dispose();
+	}
+}
