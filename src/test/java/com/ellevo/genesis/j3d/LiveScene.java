@@ -13,8 +13,10 @@ import javax.media.j3d.BoundingSphere;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.DirectionalLight;
+import javax.media.j3d.Locale;
 import javax.media.j3d.Node;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.VirtualUniverse;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -52,6 +54,17 @@ class LiveScene {
 		frame.add(canvas);
 		frame.setSize(400, 400);
 		frame.setVisible(true);
+	}
+
+	/**
+	 * Makes the nodes live in a universe with no view, so frames can be stepped by hand.
+	 */
+	static void attach(Node... aNodes) {
+		BranchGroup root = new BranchGroup();
+		for (Node node : aNodes) {
+			root.addChild(node);
+		}
+		new Locale(new VirtualUniverse()).addBranchGraph(root);
 	}
 
 	BufferedImage capture() throws Exception {

@@ -1,0 +1,172 @@
+package com.ellevo.genesis.j3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ellevo.genesis.common.Particle;
+import com.ellevo.genesis.common.ParticleEmitter;
+import com.ellevo.genesis.common.PointGenerationShape;
+import com.ellevo.noise.Mountain;
+import com.ellevo.noise.SmoothSurface;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.media.j3d.BoundingBox;
+import javax.media.j3d.ImageComponent2D;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
+import javax.vecmath.Color4f;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3i;
+import javax.vecmath.Vector3d;
+import javax.vecmath.Vector3f;
+
+import org.junit.Test;
+
+/**
+ * Gravity drives point particles onto a ground box, a SmoothSurface and a Mountain; Bounce sends
+ * them back up, Kill removes them, and a brush paints where they hit.
+ */
+public class CollisionInfluencesTest {
+
+	/**
+	 * What listeners are told of a collision, with the particle's velocity just after it.
+	 */
+	static class Hit {
+		Point3d location;
+		Vector3f normal;
+		Vector3f velocity;
+	}
+
+	private final ParticleSystemManager manager = ParticleSystemManager.newInstance();
+	private final PointPropertiesCensus census = new PointPropertiesCensus();
+	private final List<Hit> hits = new ArrayList<Hit>();
+	private PointParticleSystem system;
+
+	static class PointPropertiesCensus extends PointParticleSystemTest.Census {
+		float lowest = Float.MAX_VALUE;
+
+		public void aboutToUpdate(Particle aParticle, float aDeltaTime) {
+			super.aboutToUpdate(aParticle, aDeltaTime);
+			lowest = Math.min(lowest, aParticle.getWorldPosition()[1]);
+		}
+	}
+
+	/**
+	 * A point system at the origin that throws particles up, under gravity and the influence.
+	 */
+	private void fallOnto(PointCollisionInfluence anInfluence, javax.media.j3d.Node aGround, float aSeconds) {
+		ParticleEmitter emitter = new ParticleEmitter(new PointGenerationShape(0.5f, 3f), 20f, 20f);
+		emitter.addMonitor(census);
+		system = new PointParticleSystem(emitter, new Color4f(1, 1, 1, 1), new Color4f(), manager);
+		system.addInfluence(new Gravity());
+		system.addInfluence(anInfluence);
+		anInfluence.addCollisionListener((aParticle, aLocation, aNormal) -> {
+			Hit hit = new Hit();
+			hit.location = aLocation == null ? null : new Point3d(aLocation);
+			hit.normal = aNormal == null ? null : new Vector3f(aNormal);
+			hit.velocity = new Vector3f(aParticle.getWorldVelocity());
+			hits.add(hit);
+		});
+		if (aGround != null) {
+			LiveScene.attach(system, aGround);
+		} else {
+			LiveScene.attach(system);
+		}
+		for (float t = 0; t < aSeconds; t += 0.02f) {
+			system.nextFrame(0.02f, manager);
+		}
+	}
+
+	private static TransformGroup placed(javax.media.j3d.Node aNode, double x, double y, double z) {
+		Transform3D t3d = new Transform3D();
+		t3d.setTranslation(new Vector3d(x, y, z));
+		TransformGroup group = new TransformGroup(t3d);
+		group.addChild(aNode);
+		return group;
+	}
+
+	@Test
+	public void bounceOffAGroundBoxTellsListenersOfTheTopAndUp() {
+		fallOnto(new Bounce(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), null, 3);
+		assertFalse(hits.isEmpty());
+		for (Hit hit : hits) {
+			assertEquals(-2, hit.location.y, 1e-6);
+			assertEquals(new Vector3f(0, 1, 0), hit.normal);
+			assertTrue("bounced up", hit.velocity.y > 0);
+		}
+		assertTrue("nobody sinks through the top: " + census.lowest, census.lowest > -2.3f);
+		assertEquals(0, census.died);
+	}
+
+	@Test
+	public void killRemovesParticlesThatReachTheGroundBox() {
+		fallOnto(new Kill(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), null, 3);
+		assertTrue(census.died > 10);
+		assertEquals(census.died, hits.size());
+		assertTrue(census.lowest > -2.3f);
+		for (Particle particle : census.living) {
+			assertTrue(particle.getWorldPosition()[1] > -2);
+		}
+	}
+
+	@Test
+	public void bounceOffASmoothSurfaceFollowsItsHeightAndNormal() {
+		SmoothSurface surface = new SmoothSurface(100, 50);
+		fallOnto(new Bounce(surface), placed(surface, -50, -10, 50), 3);
+		assertFalse(hits.isEmpty());
+		for (Hit hit : hits) {
+			assertEquals(surface.getHeight(hit.location), hit.location.y, 1e-4);
+			Vector3f normal = new Vector3f();
+			surface.getCollisionNormal(hit.location, normal);
+			assertTrue(normal.epsilonEquals(hit.normal, 1e-5f));
+			assertEquals(1, hit.normal.length(), 1e-5);
+			assertTrue(hit.velocity.dot(hit.normal) > 0);
+		}
+		for (Particle particle : census.living) {
+			assertTrue(particle.getWorldPosition()[1] > surface.getHeight(particle.getWorldPositionPoint3d()) - 0.1);
+		}
+	}
+
+	@Test
+	public void bounceAndKillOnAMountainPaintItsEffectsTextureWhereParticlesHit() {
+		Mountain mountain = new Mountain(1000, 20);
+		Bounce bounce = new Bounce(mountain, new ScorchBrush(16, 1f, 0f, 0f));
+		fallOnto(bounce, placed(mountain, -500, -110, 500), 3);
+		assertFalse(hits.isEmpty());
+		BufferedImage effects = ((ImageComponent2D)mountain.getSpecialEffectsTexture().getImage(0)).getImage();
+		Point3i texel = new Point3i();
+		mountain.convertWorldToTexture(hits.get(0).location, texel);
+		int painted = 0;
+		for (int x = texel.x - 8; x < texel.x + 8; x++) {
+			for (int y = texel.y - 8; y < texel.y + 8; y++) {
+				if ((effects.getRGB(x, y) >>> 24) > 0) {
+					painted++;
+				}
+			}
+		}
+		assertTrue("scorched where it hit: " + painted, painted > 10);
+		assertEquals("nothing painted far away", 0, effects.getRGB(5, 5) >>> 24);
+		assertEquals(mountain.getHeight(hits.get(0).location), hits.get(0).location.y, 1e-4);
+	}
+
+	@Test
+	public void killOnAMountainRemovesParticlesAndPaints() {
+		Mountain mountain = new Mountain(1000, 20);
+		fallOnto(new Kill(mountain, new ScorchBrush(16, 0f, 0f, 1f)), placed(mountain, -500, -110, 500), 5);
+		assertTrue(census.died > 10);
+		BufferedImage effects = ((ImageComponent2D)mountain.getSpecialEffectsTexture().getImage(0)).getImage();
+		int painted = 0;
+		for (int x = 0; x < effects.getWidth(); x++) {
+			for (int y = 0; y < effects.getHeight(); y++) {
+				if ((effects.getRGB(x, y) >>> 24) > 0) {
+					painted++;
+				}
+			}
+		}
+		assertTrue(painted > 10);
+	}
+}
