@@ -25,8 +25,8 @@ import javax.vecmath.Vector3d;
  * A window with a live Java3D scene on a black background, looking at the origin from +z, with
  * a screen capture of what it draws. Test helper.
  */
-class LiveScene {
-	static final BoundingSphere BOUNDS = new BoundingSphere(new Point3d(), 10000);
+public class LiveScene {
+	public static final BoundingSphere BOUNDS = new BoundingSphere(new Point3d(), 10000);
 
 	private final Frame frame = new Frame();
 	private final Canvas3D canvas = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
@@ -35,7 +35,7 @@ class LiveScene {
 	/**
 	 * Shows the nodes, with ambient and directional light, seen from the given distance.
 	 */
-	LiveScene(double aDistance, Node... aNodes) {
+	public LiveScene(double aDistance, Node... aNodes) {
 		BranchGroup root = new BranchGroup();
 		AmbientLight ambient = new AmbientLight(new Color3f(1, 1, 1));
 		ambient.setInfluencingBounds(BOUNDS);
@@ -59,7 +59,7 @@ class LiveScene {
 	/**
 	 * Makes the nodes live in a universe with no view, so frames can be stepped by hand.
 	 */
-	static void attach(Node... aNodes) {
+	public static void attach(Node... aNodes) {
 		BranchGroup root = new BranchGroup();
 		for (Node node : aNodes) {
 			root.addChild(node);
@@ -67,7 +67,7 @@ class LiveScene {
 		new Locale(new VirtualUniverse()).addBranchGraph(root);
 	}
 
-	BufferedImage capture() throws Exception {
+	public BufferedImage capture() throws Exception {
 		Point origin = canvas.getLocationOnScreen();
 		return new Robot().createScreenCapture(new Rectangle(origin.x, origin.y, canvas.getWidth(), canvas.getHeight()));
 	}
@@ -75,7 +75,7 @@ class LiveScene {
 	/**
 	 * The pixels of the capture that are not background black.
 	 */
-	int countDrawnPixels() throws Exception {
+	public int countDrawnPixels() throws Exception {
 		BufferedImage image = capture();
 		int count = 0;
 		for (int y = 0; y < image.getHeight(); y++) {
@@ -88,8 +88,13 @@ class LiveScene {
 		return count;
 	}
 
-	void close() {
+	public void close() throws Exception {
+		// a particle system adding nodes from a behavior during the cleanup would deadlock it, so
+		// the managers stand still meanwhile
+		ParticleSystemManager.setPlaying(false);
+		Thread.sleep(300);
 		universe.cleanup();
 		frame.dispose();
+		ParticleSystemManager.setPlaying(true);
 	}
 }

@@ -22,9 +22,9 @@ public class PointParticleSystemTest {
 	/**
 	 * Counts emissions and deaths, and keeps the particles alive now.
 	 */
-	static class Census implements IParticleLifeCycleListener {
-		int emitted, died, updated;
-		final Set<Particle> living = new HashSet<Particle>();
+	public static class Census implements IParticleLifeCycleListener {
+		public int emitted, died, updated;
+		public final Set<Particle> living = new HashSet<Particle>();
 
 		public void aboutToDie(Particle aParticle, float aDeltaTime) {
 			died++;
