@@ -306,12 +306,11 @@ public class Particle {
         if(this.orientation == null) {
             this.orientation = new Quat4f();
             
-            // Euler to Quaternion using half angles
-            float x = this.getEulerOrientation().x / 2.0f;
-            float y = this.getEulerOrientation().y / 2.0f;
-            float z = this.getEulerOrientation().z / 2.0f;
-            // The halved angles are passed, so an x rotation of PI arrives as PI/2. The result is
-            // written into the cached orientation in place.
+            // Euler to Quaternion; the conversion takes the half angles itself
+            float x = this.getEulerOrientation().x;
+            float y = this.getEulerOrientation().y;
+            float z = this.getEulerOrientation().z;
+            // The result is written into the cached orientation in place.
             Genesis.convertEulerToQuaternion(x,y,z,this.orientation);
         }
         return this.orientation;
