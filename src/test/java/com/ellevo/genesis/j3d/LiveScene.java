@@ -31,12 +31,12 @@ public class LiveScene {
 	private final Frame frame = new Frame();
 	private final Canvas3D canvas = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
 	private final SimpleUniverse universe = new SimpleUniverse(canvas);
+	private final BranchGroup root = new BranchGroup();
 
 	/**
 	 * Shows the nodes, with ambient and directional light, seen from the given distance.
 	 */
 	public LiveScene(double aDistance, Node... aNodes) {
-		BranchGroup root = new BranchGroup();
 		AmbientLight ambient = new AmbientLight(new Color3f(1, 1, 1));
 		ambient.setInfluencingBounds(BOUNDS);
 		root.addChild(ambient);
@@ -46,9 +46,7 @@ public class LiveScene {
 		for (Node node : aNodes) {
 			root.addChild(node);
 		}
-		Transform3D view = new Transform3D();
-		view.setTranslation(new Vector3d(0, 0, aDistance));
-		universe.getViewingPlatform().getViewPlatformTransform().setTransform(view);
+		moveViewTo(aDistance);
 		universe.getViewer().getView().setBackClipDistance(1000);
 		universe.addBranchGraph(root);
 		frame.add(canvas);
@@ -65,6 +63,15 @@ public class LiveScene {
 			root.addChild(node);
 		}
 		new Locale(new VirtualUniverse()).addBranchGraph(root);
+	}
+
+	/**
+	 * Moves the viewer along z, still looking towards -z.
+	 */
+	public void moveViewTo(double aDistance) {
+		Transform3D view = new Transform3D();
+		view.setTranslation(new Vector3d(0, 0, aDistance));
+		universe.getViewingPlatform().getViewPlatformTransform().setTransform(view);
 	}
 
 	public BufferedImage capture() throws Exception {
@@ -94,6 +101,8 @@ public class LiveScene {
 		ParticleSystemManager.setPlaying(false);
 		Thread.sleep(300);
 		universe.cleanup();
+		// frees the nodes, the shared manager among them, for another scene
+		root.removeAllChildren();
 		frame.dispose();
 		ParticleSystemManager.setPlaying(true);
 	}
