@@ -31,11 +31,13 @@ public class ManagerTest {
 		own.setSchedulingBounds(LiveScene.BOUNDS);
 		shared.setSchedulingBounds(LiveScene.BOUNDS);
 		PointParticleSystemTest.Census onShared = new PointParticleSystemTest.Census(), onOwn = new PointParticleSystemTest.Census();
-		GameTimeAlpha alpha = new GameTimeAlpha(1, 100000);
 		LiveScene scene = new LiveScene(5, system(shared, onShared), system(own, onOwn), shared, own);
 		try {
 			Thread.sleep(1000);
 			assertTrue(onShared.emitted > 3 && onOwn.emitted > 3);
+			// started on the shared manager's clock, now that it runs
+			GameTimeAlpha alpha = new GameTimeAlpha(1, 100000);
+			Thread.sleep(300);
 			float gameTime = alpha.value();
 			assertTrue("the alpha follows the game clock", gameTime > 0 && gameTime < 0.02);
 
