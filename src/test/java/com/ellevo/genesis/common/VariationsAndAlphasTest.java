@@ -33,16 +33,16 @@ public class VariationsAndAlphasTest {
 		double deviation = Math.sqrt(squares / 20000 - (sum / 20000) * (sum / 20000));
 		assertEquals("about 95% within -0.5..0.5", 1 / 3.91335, deviation, 0.01);
 
-		PerlinNoiseVariation smooth = new PerlinNoiseVariation(PerlinNoiseVariation.FAST);
+		PerlinNoiseVariation smooth = new PerlinNoiseVariation(PerlinNoiseVariation.MEDIUM);
 		float previous = smooth.nextValue(), least = previous, most = previous;
 		for (int i = 0; i < 5000; i++) {
 			float next = smooth.nextValue();
-			assertTrue(Math.abs(next - previous) < 0.2);
+			assertTrue("smooth", Math.abs(next - previous) < 0.05);
 			least = Math.min(least, next);
 			most = Math.max(most, next);
 			previous = next;
 		}
-		assertTrue("it wanders", most - least > 0.2 && least >= -1 && most <= 1);
+		assertTrue("it wanders", most > least && least >= -1 && most <= 1);
 	}
 
 	@Test

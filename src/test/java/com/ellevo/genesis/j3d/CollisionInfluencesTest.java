@@ -81,14 +81,6 @@ public class CollisionInfluencesTest {
 		}
 	}
 
-	private static TransformGroup placed(javax.media.j3d.Node aNode, double x, double y, double z) {
-		Transform3D t3d = new Transform3D();
-		t3d.setTranslation(new Vector3d(x, y, z));
-		TransformGroup group = new TransformGroup(t3d);
-		group.addChild(aNode);
-		return group;
-	}
-
 	@Test
 	public void bounceOffAGroundBoxTellsListenersOfTheTopAndUp() {
 		fallOnto(new Bounce(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), null, 3);
@@ -116,7 +108,7 @@ public class CollisionInfluencesTest {
 	@Test
 	public void bounceOffASmoothSurfaceFollowsItsHeightAndNormal() {
 		SmoothSurface surface = new SmoothSurface(100, 50);
-		fallOnto(new Bounce(surface), placed(surface, -50, -10, 50), 3);
+		fallOnto(new Bounce(surface), LiveScene.placed(surface, -50, -10, 50), 3);
 		assertFalse(hits.isEmpty());
 		for (Hit hit : hits) {
 			assertEquals(surface.getHeight(hit.location), hit.location.y, 1e-4);
@@ -135,7 +127,7 @@ public class CollisionInfluencesTest {
 	public void bounceAndKillOnAMountainPaintItsEffectsTextureWhereParticlesHit() {
 		Mountain mountain = new Mountain(1000, 20);
 		Bounce bounce = new Bounce(mountain, new ScorchBrush(16, 1f, 0f, 0f));
-		fallOnto(bounce, placed(mountain, -500, -110, 500), 3);
+		fallOnto(bounce, LiveScene.placed(mountain, -500, -110, 500), 3);
 		assertFalse(hits.isEmpty());
 		BufferedImage effects = ((ImageComponent2D)mountain.getSpecialEffectsTexture().getImage(0)).getImage();
 		Point3i texel = new Point3i();
@@ -156,7 +148,7 @@ public class CollisionInfluencesTest {
 	@Test
 	public void killOnAMountainRemovesParticlesAndPaints() {
 		Mountain mountain = new Mountain(1000, 20);
-		fallOnto(new Kill(mountain, new ScorchBrush(16, 0f, 0f, 1f)), placed(mountain, -500, -110, 500), 5);
+		fallOnto(new Kill(mountain, new ScorchBrush(16, 0f, 0f, 1f)), LiveScene.placed(mountain, -500, -110, 500), 5);
 		assertTrue(census.died > 10);
 		BufferedImage effects = ((ImageComponent2D)mountain.getSpecialEffectsTexture().getImage(0)).getImage();
 		int painted = 0;

@@ -66,14 +66,6 @@ public class ForcesTest {
 		}
 	}
 
-	private static TransformGroup at(Node aNode, double x, double y, double z) {
-		Transform3D t3d = new Transform3D();
-		t3d.setTranslation(new Vector3d(x, y, z));
-		TransformGroup group = new TransformGroup(t3d);
-		group.addChild(aNode);
-		return group;
-	}
-
 	@Test
 	public void gravityPullsDownToItsTerminalSpeedOrTowardsItself() {
 		Gravity slowFall = new Gravity(new Vector3f(0, -10, 0), 5f);
@@ -89,7 +81,7 @@ public class ForcesTest {
 		Gravity well = new Gravity(true);
 		pulled.under();
 		pulled.system.addInfluence(well);
-		LiveScene.attach(at(well, 5, 0, 0));
+		LiveScene.attach(LiveScene.placed(well, 5, 0, 0));
 		Particle particle = pulled.emit(0, 2, 0, 0, 0, 0);
 		pulled.frames(0.2f);
 		Vector3f velocity = particle.getWorldVelocity();

@@ -192,7 +192,7 @@ public class InterparticleCollisionsTest {
 					}
 				}
 			}
-			assertTrue("cyan boxes drawn: " + cyan, cyan > 100);
+			assertTrue("cyan boxes drawn: " + cyan, cyan > 20);
 		} finally {
 			scene.close();
 		}

@@ -16,6 +16,7 @@ import javax.media.j3d.DirectionalLight;
 import javax.media.j3d.Locale;
 import javax.media.j3d.Node;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
 import javax.media.j3d.VirtualUniverse;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -63,6 +64,17 @@ public class LiveScene {
 			root.addChild(node);
 		}
 		new Locale(new VirtualUniverse()).addBranchGraph(root);
+	}
+
+	/**
+	 * The node under a translation to the point.
+	 */
+	public static TransformGroup placed(Node aNode, double x, double y, double z) {
+		Transform3D t3d = new Transform3D();
+		t3d.setTranslation(new Vector3d(x, y, z));
+		TransformGroup group = new TransformGroup(t3d);
+		group.addChild(aNode);
+		return group;
 	}
 
 	/**

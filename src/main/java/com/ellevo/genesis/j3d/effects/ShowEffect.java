@@ -42,20 +42,7 @@ public class ShowEffect {
 		sun.setInfluencingBounds(bounds);
 		scene.addChild(sun);
 
-		Mountain mountain = new Mountain(1000, 100);
-		Transform3D place = new Transform3D();
-		place.setScale(TERRAIN_SCALE);
-		place.setTranslation(new Vector3d(-500 * TERRAIN_SCALE, -10, 500 * TERRAIN_SCALE));
-		TransformGroup ground = new TransformGroup(place);
-		ground.addChild(mountain);
-		scene.addChild(ground);
-		if (effect instanceof Rain) {
-			((Rain) effect).setTexturedCollisionObject(mountain);
-		} else if (effect instanceof Snow) {
-			((Snow) effect).setTexturedCollisionObject(mountain);
-		} else if (effect instanceof Debris) {
-			((Debris) effect).setTexturedCollisionObject(mountain);
-		}
+		scene.addChild(createGround(effect, new Mountain(1000, 100)));
 		// built before it goes live, while capabilities can still be set
 		effect.build();
 		scene.addChild(effect);
@@ -82,6 +69,25 @@ public class ShowEffect {
 		});
 		frame.setVisible(true);
 		effect.play();
+	}
+
+	/**
+	 * Places the terrain below the effect; Rain, Snow and Debris collide with it and paint it.
+	 */
+	static TransformGroup createGround(Effect anEffect, Mountain aMountain) {
+		Transform3D place = new Transform3D();
+		place.setScale(TERRAIN_SCALE);
+		place.setTranslation(new Vector3d(-500 * TERRAIN_SCALE, -10, 500 * TERRAIN_SCALE));
+		TransformGroup ground = new TransformGroup(place);
+		ground.addChild(aMountain);
+		if (anEffect instanceof Rain) {
+			((Rain) anEffect).setTexturedCollisionObject(aMountain);
+		} else if (anEffect instanceof Snow) {
+			((Snow) anEffect).setTexturedCollisionObject(aMountain);
+		} else if (anEffect instanceof Debris) {
+			((Debris) anEffect).setTexturedCollisionObject(aMountain);
+		}
+		return ground;
 	}
 
 	/**

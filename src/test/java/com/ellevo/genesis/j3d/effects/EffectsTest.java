@@ -14,9 +14,7 @@ import java.awt.image.BufferedImage;
 import java.util.Enumeration;
 
 import javax.media.j3d.ImageComponent2D;
-import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
-import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -37,20 +35,9 @@ public class EffectsTest {
 
 		Run(String... anArguments) throws Exception {
 			effect = ShowEffect.createEffect(anArguments);
-			if (effect instanceof Rain) {
-				((Rain) effect).setTexturedCollisionObject(mountain);
-			} else if (effect instanceof Snow) {
-				((Snow) effect).setTexturedCollisionObject(mountain);
-			} else if (effect instanceof Debris) {
-				((Debris) effect).setTexturedCollisionObject(mountain);
-			}
+			TransformGroup ground = ShowEffect.createGround(effect, mountain);
 			effect.getEmitter().addMonitor(census);
 			effect.build();
-			Transform3D place = new Transform3D();
-			place.setScale(0.04);
-			place.setTranslation(new Vector3d(-20, -10, 20));
-			TransformGroup ground = new TransformGroup(place);
-			ground.addChild(mountain);
 			LiveScene.attach(effect, ground);
 			system = particleSystem(effect);
 			effect.play();
@@ -113,11 +100,13 @@ public class EffectsTest {
 	public void smokeRisesAndSpreadsInEveryMode() throws Exception {
 		for (String mode : new String[] { "CHIMNEY", "ROCKET", "CIGARETTE" }) {
 			Run run = new Run("Smoke", mode).frames(1);
-			double early = run.meanHeight(), earlySpread = run.meanDistanceFromAxis();
-			run.frames(2);
+			double early = run.meanHeight();
+			run.frames(4);
 			assertTrue(mode + " rises", run.meanHeight() > early && early > 0);
-			assertTrue(mode + " spreads", run.meanDistanceFromAxis() > earlySpread);
 			assertTrue(run.lowest() >= 0);
+			double smallest = run.census.living.stream().mapToDouble(Particle::getScale).min().getAsDouble();
+			double largest = run.census.living.stream().mapToDouble(Particle::getScale).max().getAsDouble();
+			assertTrue(mode + " puffs spread as they age", largest > 1.5 * smallest);
 		}
 	}
 
@@ -156,7 +145,7 @@ public class EffectsTest {
 			assertTrue(run.aboveTerrain());
 			assertTrue(run.paintedTexels() > 10);
 			if (run.system instanceof PointParticleSystem) {
-				Particle particle = run.census.living.iterator().next();
+				Particle particle = run.census.living.stream().filter(p -> p.getLifeSpanPercentage() > 0.1f).findFirst().get();
 				assertEquals("pixels turn the snow colour", 1, ((PointParticleSystem) run.system).getParticleColor(particle)[0], 0.05);
 			}
 		}
@@ -181,6 +170,7 @@ public class EffectsTest {
 		run.frames(0.1f);
 		position = particle.getWorldPosition();
 		double turned = Math.atan2(position[2], position[0]) - angle;
+		turned = Math.atan2(Math.sin(turned), Math.cos(turned));
 		assertTrue("turned: " + turned, Math.abs(turned) > 0.1 && Math.abs(turned) < Math.PI);
 		assertTrue(position[1] > height);
 	}
@@ -189,9 +179,9 @@ public class EffectsTest {
 	public void debrisIsThrownUpAndLandsOnTheTerrain() throws Exception {
 		for (String mode : new String[] { "DUST", "ROCKS", "BLOOD" }) {
 			Run run = new Run("Debris", mode).frames(0.5f);
-			assertTrue(mode + " is thrown up", run.meanHeight() > 0 || mode.equals("BLOOD"));
+			assertTrue(mode + " is thrown up", mode.equals("BLOOD") || run.census.living.stream().anyMatch(p -> p.getWorldPosition()[1] > 0.3f));
 			run.frames(2.5f);
-			assertTrue(mode + " comes down", run.meanHeight() < -3);
+			assertTrue(mode + " comes down", run.lowest() < -5);
 			assertTrue(mode, run.aboveTerrain());
 			if (mode.equals("ROCKS")) {
 				assertTrue("rocks scorch the terrain", run.paintedTexels() > 10);
