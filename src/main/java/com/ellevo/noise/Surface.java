@@ -23,6 +23,12 @@ public abstract class Surface extends Shape3D {
 	 * The rendered coordinates, read by reference, so height queries see what is drawn.
 	 */
 	private float[] coordinates;
+	/**
+	 * Scratch objects reused by the height and normal queries.
+	 */
+	private Transform3D localToWorld = new Transform3D();
+	private Transform3D worldToLocal = new Transform3D();
+	private Point3d localPoint = new Point3d();
 
 	public Surface() {
 	}
@@ -166,19 +172,21 @@ public abstract class Surface extends Shape3D {
 		return h00 + fx * slopeX + fz * slopeZ;
 	}
 
+	/**
+	 * The local-to-world transform, the identity while the surface is not live.
+	 */
 	private Transform3D getTransform() {
-		Transform3D t3d = new Transform3D();
 		if (isLive()) {
-			getLocalToVworld(t3d);
+			getLocalToVworld(localToWorld);
+		} else {
+			localToWorld.setIdentity();
 		}
-		return t3d;
+		return localToWorld;
 	}
 
 	private Point3d toLocal(Point3d aWorldPoint) {
-		Point3d local = new Point3d(aWorldPoint);
-		Transform3D t3d = getTransform();
-		t3d.invert();
-		t3d.transform(local);
-		return local;
+		worldToLocal.invert(getTransform());
+		worldToLocal.transform(aWorldPoint, localPoint);
+		return localPoint;
 	}
 }

@@ -32,6 +32,7 @@ public abstract class PointCollisionInfluence extends Influence {
     private BoundingBox ground;
     private Point3d intersection;
     private ITexturedCollisionObject texturedCollisionObject;
+    private Point3d upper = new Point3d();
 
     public PointCollisionInfluence(BoundingBox aGroundBounds) {
         // With a box, the contact surface is the box's upper y face.
@@ -133,7 +134,6 @@ public abstract class PointCollisionInfluence extends Influence {
             if (collisionObject != null) {
                 collisionObject.getCollisionLocation(next, getCollisionNormal(), getCollisionLocation());
             } else {
-                Point3d upper = new Point3d();
                 ground.getUpper(upper);
                 getCollisionLocation().set(next.x, upper.y, next.z);
             }
