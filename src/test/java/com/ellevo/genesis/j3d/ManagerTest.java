@@ -24,6 +24,18 @@ public class ManagerTest {
 		return new PointParticleSystem(emitter, new Color4f(1, 1, 1, 1), new Color4f(), aManager);
 	}
 
+	/**
+	 * A manager of its own whose triggering bounds hold the viewer of a LiveScene.
+	 */
+	private static ParticleSystemManager triggered(int anEntryAction, int anExitAction) {
+		ParticleSystemManager manager = ParticleSystemManager.newInstance();
+		manager.setSchedulingBounds(LiveScene.BOUNDS);
+		manager.setTriggeringBounds(new BoundingSphere(new Point3d(0, 0, 5), 10));
+		manager.setTriggeringBoundsEntryAction(anEntryAction);
+		manager.setTriggeringBoundsExitAction(anExitAction);
+		return manager;
+	}
+
 	@Test
 	public void sharedAndOwnManagersDriveTheirSystemsAndCanAllBePaused() throws Exception {
 		ParticleSystemManager shared = ParticleSystemManager.getCurrent(), own = ParticleSystemManager.newInstance();
@@ -60,12 +72,8 @@ public class ManagerTest {
 
 	@Test
 	public void triggeringBoundsActOnEntryAndExit() throws Exception {
-		ParticleSystemManager manager = ParticleSystemManager.newInstance();
-		manager.setSchedulingBounds(LiveScene.BOUNDS);
-		manager.setTriggeringBounds(new BoundingSphere(new Point3d(0, 0, 5), 10));
-		manager.setTriggeringBoundsEntryAction(7);
+		ParticleSystemManager manager = triggered(7, -1);
 		assertEquals("unknown entry actions rewind", ParticleSystemManager.REWIND, manager.getTriggeringBoundsEntryAction());
-		manager.setTriggeringBoundsExitAction(-1);
 		assertEquals(ParticleSystemManager.DIE, manager.getTriggeringBoundsExitAction());
 		PointParticleSystemTest.Census census = new PointParticleSystemTest.Census();
 		PointParticleSystem system = system(manager, census);
@@ -85,11 +93,7 @@ public class ManagerTest {
 
 	@Test
 	public void entryAndExitCanPauseAndPlay() throws Exception {
-		ParticleSystemManager manager = ParticleSystemManager.newInstance();
-		manager.setSchedulingBounds(LiveScene.BOUNDS);
-		manager.setTriggeringBounds(new BoundingSphere(new Point3d(0, 0, 5), 10));
-		manager.setTriggeringBoundsEntryAction(ParticleSystemManager.PAUSE);
-		manager.setTriggeringBoundsExitAction(ParticleSystemManager.PLAY);
+		ParticleSystemManager manager = triggered(ParticleSystemManager.PAUSE, ParticleSystemManager.PLAY);
 		PointParticleSystemTest.Census census = new PointParticleSystemTest.Census();
 		PointParticleSystem system = system(manager, census);
 		LiveScene scene = new LiveScene(5, system, manager);
