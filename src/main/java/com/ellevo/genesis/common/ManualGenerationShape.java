@@ -12,7 +12,7 @@ import javax.vecmath.Vector3f;
  * @see Particle
  * @see ParticleEmitter
  */
-public class ManualGenerationShape implements IGenerationShape {
+public class ManualGenerationShape implements IGenerationShape, Cloneable {
 	
     /**
      * Each value object is created on first access and from then on only written through set, so a
@@ -70,7 +70,7 @@ public class ManualGenerationShape implements IGenerationShape {
      */
     public Quat4f getParticleOrientation() {
         if(particleOrientation == null) {
-            particleOrientation = new Quat4f();
+            particleOrientation = new Quat4f(0, 0, 0, 1);
         }
         return particleOrientation;
     }

@@ -344,6 +344,20 @@ public class ParticleEmitter implements Cloneable{
                 //TODO  check for multiple additions
             this.addMonitor((IParticleLifeCycleListener) anInfluence);
         }
+        // Particles made before this influence was added are initialized for it here.
+        if (this.pool != null) {
+            List[] lists = {this.getPool(), this.getLiving(), this.getDead()};
+            for (int i = 0; i < lists.length; i++) {
+                synchronized (lists[i]) {
+                    for (Iterator it = lists[i].iterator(); it.hasNext();) {
+                        Particle aParticle = (Particle) it.next();
+                        if (anInfluence.isCompatible(aParticle)) {
+                            anInfluence.initializeParticle(aParticle);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -424,6 +438,9 @@ public class ParticleEmitter implements Cloneable{
             // The shallow copy shares the positions array, so it is dropped here and the clone
             // allocates its own on first use.
             myClone.resetAfterClone();
+            // The clone gets a list of its own, holding the same influences, so an influence
+            // added to the clone leaves this emitter's list alone.
+            myClone.influences = new ArrayList(this.getInfluences());
             //Construct a new particleLifeCycleMonitors list without the particle system
             myClone.setParticleLifeCycleMonitors(null);
             // The original's particle system is left out, and addMonitor still moves any other
@@ -829,9 +846,8 @@ public class ParticleEmitter implements Cloneable{
                 int size = c.size();
                 for (int j = 0; j < size; j++) {
                     IExternalInfluence ei = (IExternalInfluence) c.get(j);
-                    // Only influences registered before the pool is first created get to
-                    // initialize particles here. Influences added later never see pooled particles
-                    // through this call.
+                    // Influences registered before the pool is first created initialize particles
+                    // here; addInfluence initializes them for influences added later.
                     if (ei.isCompatible(aParticle)) {
                         ei.initializeParticle(aParticle);
                     }

@@ -33,9 +33,9 @@ public class MotionBlurredParticleSystem extends ParticleSystem {
 	}
 	public MotionBlurredParticleSystem(ParticleEmitter anEmitter, Color3f aColor3f, Color3f aTailColor, Color3f aColorVariance, int aPixelSize) {
 		// The head is opaque and the tail transparent, so each strip fades out toward its end. The
-		// variance alpha is 1.
+		// variance alpha is 0, so the head stays opaque.
 		this(anEmitter, new Color4f(aColor3f.x, aColor3f.y, aColor3f.z, 1.0f), new Color4f(aTailColor.x, aTailColor.y, aTailColor.z, 0.0f),
-			new Color4f(aColorVariance.x, aColorVariance.y, aColorVariance.z, 1.0f), aPixelSize);
+			new Color4f(aColorVariance.x, aColorVariance.y, aColorVariance.z, 0.0f), aPixelSize);
 	}
 	/**
 	 * Construct a MotionBlurredParticleSystem

@@ -193,7 +193,7 @@ public abstract class Shape3DFactory extends NodeFactory {
         Appearance anAppearance = getAppearance(aShape);
         TransparencyAttributes ta = anAppearance.getTransparencyAttributes();
         if (ta == null) {
-            ta = new TransparencyAttributes();
+            ta = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0f);
             anAppearance.setTransparencyAttributes(ta);
         }
         return ta;

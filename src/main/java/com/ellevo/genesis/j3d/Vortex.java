@@ -78,7 +78,7 @@ public class Vortex extends Influence implements IParticleLifeCycleListener
         if (thisRadius < innerRadius) return;
 
         if (radialVector == null) radialVector = new Vector3f();
-        radialVector.set(x,y,z);
+        radialVector.set(x,0,z);
         radialVector.normalize();
         if (newVelocity == null) newVelocity = new Vector3f();
         // up x radial has zero y and points around the axis, perpendicular to the horizontal

@@ -3,12 +3,15 @@ package com.ellevo.genesis.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ellevo.genesis.j3d.Gravity;
 import com.ellevo.genesis.j3d.PointParticleSystemTest.Census;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
+import javax.vecmath.Quat4f;
 import javax.vecmath.Vector3f;
 
 import org.junit.Test;
@@ -102,6 +105,29 @@ public class EmissionTest {
 		assertEquals(new Vector3f(0, 5, 0), launches.velocities.get(0));
 		run(emitter, launches, 0.2f);
 		assertEquals(1, launches.emitted);
+
+		// a rotation rate with no orientation turns the particle from none at all
+		ParticleEmitter spinning = new ParticleEmitter(new ManualGenerationShape(), 1, 10f, 0f);
+		spinning.setEmissionModeManual();
+		Launches spun = run(spinning, 0);
+		spinning.emit(new Point3d(), new Vector3f(), null, new Vector3f(0, 0, 1));
+		run(spinning, spun, 0.5f);
+		Quat4f orientation = spun.living.iterator().next().getOrientation();
+		assertEquals("half a radian about z", 0.5, 2 * Math.atan2(orientation.z, orientation.w), 0.02);
+	}
+
+	@Test
+	public void copiedEmittersHaveInfluencesAndAManualShapeOfTheirOwn() {
+		ParticleEmitter template = new ParticleEmitter(new ManualGenerationShape(), 5, 10f, 0f);
+		template.addInfluence(new Gravity());
+		ParticleEmitter copy = (ParticleEmitter) template.clone();
+		copy.addInfluence(new Gravity());
+		assertEquals(1, template.getInfluences().size());
+		assertEquals(2, copy.getInfluences().size());
+		copy.setEmissionModeManual();
+		Launches launches = run(copy, 0);
+		copy.emit(new Point3d(1, 2, 3), new Vector3f());
+		assertEquals(new Point3f(1, 2, 3), launches.positions.get(0));
 	}
 
 	/**

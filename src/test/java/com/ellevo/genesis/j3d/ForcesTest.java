@@ -98,6 +98,16 @@ public class ForcesTest {
 		frames(1);
 		assertEquals(3, blown.getWorldVelocity().x, 0.1);
 
+		// a wind added once particles exist blows them too
+		ForcesTest late = new ForcesTest();
+		late.under();
+		Particle early = late.emit(0, 0, 0, 0, 0, 0);
+		Wind wind = new Wind(new Vector3f(4, 0, 0), 3f);
+		LiveScene.attach(wind);
+		late.system.addInfluence(wind);
+		late.frames(0.5f);
+		assertEquals(2, early.getWorldVelocity().x, 0.1);
+
 		ForcesTest braked = new ForcesTest();
 		braked.under(new Slow(2f));
 		Particle slowed = braked.emit(0, 0, 0, 0, 3, 0);
@@ -112,7 +122,9 @@ public class ForcesTest {
 		under(new Vortex(0f, 0.5f, 10f, 1f, 0f));
 		Particle orbiting = emit(3, 0, 0, 0, 0, 0);
 		Particle outside = emit(20, 0, 0, 0, 0, 0);
+		Particle above = emit(3, 2, 0, 0, 0, 0);
 		assertEquals("set turning on emission", 3, orbiting.getWorldVelocity().length(), 0.05);
+		assertEquals("as fast off the vortex's plane", 3, above.getWorldVelocity().length(), 0.05);
 		frames(1.5f);
 		float[] position = orbiting.getWorldPosition();
 		assertEquals("a turn of 1.5 radians", 1.5, Math.abs(Math.atan2(position[2], position[0])), 0.1);

@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.media.j3d.Node;
 import javax.media.j3d.QuadArray;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.TransparencyAttributes;
 import javax.vecmath.Color3f;
 import javax.vecmath.Color4f;
 
@@ -90,6 +91,11 @@ public class ShapeFactoriesTest {
 		for (Node node : runInLiveScene(new RockFactory(0.3f, 0.1f))) {
 			assertTrue(node instanceof Rock);
 		}
+		RockFactory seeThrough = new RockFactory(0.3f, 0f);
+		seeThrough.setInitialTransparency(0.5f);
+		TransparencyAttributes ta = ((Shape3D)seeThrough.create()).getAppearance().getTransparencyAttributes();
+		assertEquals("blended", TransparencyAttributes.BLENDED, ta.getTransparencyMode());
+		assertEquals(0.5f, ta.getTransparency(), 1e-6);
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class SystemsTest {
 	@Test
 	public void motionBlurredParticlesTrailTheirLastPositions() throws Exception {
 		ParticleEmitter emitter = new ParticleEmitter(new PointGenerationShape(60f, 3f), 20f, 0f, 2f, 0f, Float.POSITIVE_INFINITY, 3);
-		MotionBlurredParticleSystem system = new MotionBlurredParticleSystem(emitter, new Color3f(1, 1, 0), new Color3f(1, 0, 0), 2);
+		MotionBlurredParticleSystem system = new MotionBlurredParticleSystem(emitter, new Color3f(1, 1, 0), new Color3f(1, 0, 0), new Color3f(), 2);
 		PointParticleSystemTest.Census census = new PointParticleSystemTest.Census();
 		emitter.addMonitor(census);
 		LiveScene scene = show(system);
@@ -113,6 +113,7 @@ public class SystemsTest {
 			assertTrue("the tail lags behind the head", tail < head);
 			int c = 12 * particle.getIndice();
 			assertEquals("head colour", 1, colors[c + 1], 0.05);
+			assertEquals("opaque head", 1, colors[c + 3], 1e-6);
 			assertEquals("fading to the tail colour", 0, colors[c + 9], 0.05);
 			assertEquals(0, colors[c + 11], 0.05);
 		}
