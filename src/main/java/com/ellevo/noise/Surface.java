@@ -133,7 +133,9 @@ public abstract class Surface extends Shape3D {
 	public void getNormal(Point3d aWorldPoint, Vector3f aNormal) {
 		Point3d local = toLocal(aWorldPoint);
 		getLocalHeight(local.x, local.z, aNormal);
-		getTransform().transform(aNormal);
+		// normals go to world space by the inverse transpose of the local-to-world matrix
+		worldToLocal.transpose();
+		worldToLocal.transform(aNormal);
 		aNormal.normalize();
 	}
 

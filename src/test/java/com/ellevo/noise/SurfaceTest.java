@@ -126,4 +126,28 @@ public class SurfaceTest {
 		assertEquals(128, texel.x);
 		assertEquals(256, texel.y);
 	}
+
+	@Test
+	public void normalsStayUprightToTheSurfaceUnderAnUnevenScale() {
+		SmoothSurface surface = new SmoothSurface(100, 50);
+		Transform3D t3d = new Transform3D();
+		t3d.setScale(new Vector3d(0.1, 0.3, 0.1));
+		TransformGroup placement = new TransformGroup(t3d);
+		placement.addChild(surface);
+		BranchGroup root = new BranchGroup();
+		root.addChild(placement);
+		new Locale(new VirtualUniverse()).addBranchGraph(root);
+
+		// inside one drawn triangle, at local (32.5, -57.5); the world slopes come from the heights
+		Point3d p = new Point3d(3.25, 0, -5.75);
+		double h = surface.getHeight(p), step = 0.005;
+		Vector3f alongX = new Vector3f((float)step, (float)(surface.getHeight(new Point3d(p.x + step, 0, p.z)) - h), 0);
+		Vector3f alongZ = new Vector3f(0, (float)(surface.getHeight(new Point3d(p.x, 0, p.z - step)) - h), (float)-step);
+		Vector3f normal = new Vector3f();
+		surface.getCollisionNormal(p, normal);
+		assertEquals(1, normal.length(), 1e-5);
+		assertTrue(normal.y > 0);
+		assertEquals(0, normal.dot(alongX) / alongX.length(), 1e-3);
+		assertEquals(0, normal.dot(alongZ) / alongZ.length(), 1e-3);
+	}
 }

@@ -485,7 +485,10 @@ public class BounceShape extends ShapeGroundCollisionInfluence {
 				// Resting particles collide on every step, so they are not reported.
 				notifyCollision(aParticle, getCollisionLocation(), getCollisionNormal());
 			}
-		} // end if
+		} else {
+			// A miss undoes the trial move, since the particle's own step moves it.
+			reposition(aParticle, -dt, iVelocity);
+		}
 	}
 
 	/**

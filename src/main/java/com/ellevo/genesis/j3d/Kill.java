@@ -59,7 +59,7 @@ public class Kill extends PointCollisionInfluence {
 			// The splat happens before death and notification, while the particle is still alive.
 			splat(aParticle);
 			aParticle.die();
-			notifyCollision(aParticle, null, null);
+			notifyCollision(aParticle, getCollisionLocation(), getCollisionNormal());
 		}
 	}
 

@@ -51,7 +51,7 @@ public class KillShape extends ShapeGroundCollisionInfluence {
 			// The splat comes before death and notification, in the same order as Kill.
 			splat(aParticle);
 			aParticle.die();
-			notifyCollision(aParticle, null, null);
+			notifyCollision(aParticle, getCollisionLocation(), getCollisionNormal(getCollisionLocation()));
 		}
 	}
 }

@@ -318,8 +318,9 @@ public class ScorchBrush extends Brush
 			ITexturedCollisionObject aTexturedCollisionObject)
 	{
 		Graphics g = bi.getGraphics();
-		// Stretches the chosen image to fill anImageRectangle.
-		g.drawImage(getImage(), anImageRectangle.x, anImageRectangle.y, anImageRectangle.width, anImageRectangle.height,
+		// Draws the chosen image over the whole brush, centred on x and y; the image's bounds cut
+		// what lies past the edge.
+		g.drawImage(getImage(), x - getWidth() / 2, y - getHeight() / 2, getWidth(), getHeight(),
 				null);
 		g.dispose();
 

@@ -360,12 +360,13 @@ public class SplatBrush extends Brush {
             }
         }
         
-        // Stretches the brush to the rectangle's size, whatever the brush's own size is.
+        // Draws the brush over its whole rectangle, centred on x and y; the image's bounds cut
+        // what lies past the edge.
         graphics.drawImage(brush, 
-            anImageRectangle.x, 
-            anImageRectangle.y,
-            anImageRectangle.width, 
-            anImageRectangle.height, 
+            x - getWidth() / 2, 
+            y - getHeight() / 2,
+            getWidth(), 
+            getHeight(), 
             null);
         
         // Releases the Graphics obtained from getGraphics.

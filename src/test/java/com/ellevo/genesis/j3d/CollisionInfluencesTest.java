@@ -64,13 +64,7 @@ public class CollisionInfluencesTest {
 		system = new PointParticleSystem(emitter, new Color4f(1, 1, 1, 1), new Color4f(), manager);
 		system.addInfluence(new Gravity());
 		system.addInfluence(anInfluence);
-		anInfluence.addCollisionListener((aParticle, aLocation, aNormal) -> {
-			Hit hit = new Hit();
-			hit.location = aLocation == null ? null : new Point3d(aLocation);
-			hit.normal = aNormal == null ? null : new Vector3f(aNormal);
-			hit.velocity = new Vector3f(aParticle.getWorldVelocity());
-			hits.add(hit);
-		});
+		anInfluence.addCollisionListener(this::heard);
 		if (aGround != null) {
 			LiveScene.attach(system, aGround);
 		} else {
@@ -78,6 +72,32 @@ public class CollisionInfluencesTest {
 		}
 		for (float t = 0; t < aSeconds; t += 0.02f) {
 			system.nextFrame(0.02f, manager);
+		}
+	}
+
+	private void heard(Particle aParticle, Point3d aLocation, Vector3f aNormal) {
+		Hit hit = new Hit();
+		hit.location = aLocation == null ? null : new Point3d(aLocation);
+		hit.normal = aNormal == null ? null : new Vector3f(aNormal);
+		hit.velocity = new Vector3f(aParticle.getWorldVelocity());
+		hits.add(hit);
+	}
+
+	/**
+	 * Rocks thrown up at the origin at the speed, under the influences, for the time.
+	 */
+	private void throwRocks(float aSpeed, float aSeconds, ShapeCollisionInfluence anInfluence, Gravity... aGravity) {
+		ParticleEmitter emitter = new ParticleEmitter(new PointGenerationShape(0f, aSpeed, 0f), 20f, 20f);
+		emitter.addMonitor(census);
+		J3DParticleSystem rocks = new J3DParticleSystem(emitter, new RockFactory(0.1f, 0f), manager);
+		for (Gravity gravity : aGravity) {
+			rocks.addInfluence(gravity);
+		}
+		rocks.addInfluence(anInfluence);
+		anInfluence.addCollisionListener(this::heard);
+		LiveScene.attach(rocks);
+		for (float t = 0; t < aSeconds; t += 0.02f) {
+			rocks.nextFrame(0.02f, manager);
 		}
 	}
 
@@ -95,7 +115,7 @@ public class CollisionInfluencesTest {
 	}
 
 	@Test
-	public void killRemovesParticlesThatReachTheGroundBox() {
+	public void killRemovesParticlesThatReachTheGroundBoxAndTellsWhere() {
 		fallOnto(new Kill(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), null, 3);
 		assertTrue(census.died > 10);
 		assertEquals(census.died, hits.size());
@@ -103,6 +123,21 @@ public class CollisionInfluencesTest {
 		for (Particle particle : census.living) {
 			assertTrue(particle.getWorldPosition()[1] > -2);
 		}
+		CollisionInfluencesTest shapes = new CollisionInfluencesTest();
+		shapes.throwRocks(3f, 3, new KillShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), new Gravity());
+		assertTrue(shapes.census.died > 10);
+		hits.addAll(shapes.hits);
+		for (Hit hit : hits) {
+			assertEquals(-2, hit.location.y, 1e-6);
+			assertEquals(new Vector3f(0, 1, 0), hit.normal);
+		}
+	}
+
+	@Test
+	public void bounceShapeLeavesAnAirborneRockToItsOwnStep() {
+		throwRocks(5f, 1, new BounceShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -20, 50))));
+		double highest = census.living.stream().mapToDouble(p -> p.getWorldPosition()[1]).max().getAsDouble();
+		assertEquals("at 5 units a second for a second at most", 4.9, highest, 0.15);
 	}
 
 	@Test
@@ -160,5 +195,22 @@ public class CollisionInfluencesTest {
 			}
 		}
 		assertTrue(painted > 10);
+	}
+
+	@Test
+	public void marksOverTheTexturesEdgeAreCutNotSqueezed() {
+		Mountain mountain = new Mountain(1000, 20);
+		fallOnto(new Kill(mountain, new ScorchBrush(16, 0f, 0f, 1f)), LiveScene.placed(mountain, -500, -110, 500), 0.1f);
+		BufferedImage effects = ((ImageComponent2D)mountain.getSpecialEffectsTexture().getImage(0)).getImage();
+		Brush[] brushes = { new ScorchBrush(24, 1f, 0f, 0f), new SplatBrush(24) };
+		for (int i = 0; i < brushes.length; i++) {
+			// world x -500 is the texture's column 0
+			Point3d edge = new Point3d(-500, 0, -300 * i);
+			brushes[i].paint(mountain, census.living.iterator().next(), edge);
+			Point3i texel = new Point3i();
+			mountain.convertWorldToTexture(edge, texel);
+			assertEquals(0, texel.x);
+			assertTrue("the mark's middle lies on the edge", (effects.getRGB(0, texel.y) >>> 24) > 15);
+		}
 	}
 }
