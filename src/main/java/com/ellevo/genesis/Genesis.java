@@ -27,6 +27,10 @@ public final class Genesis
         final float angle = velocity.angle(up);
         final AxisAngle4f axisAngle = new AxisAngle4f();
         velocity.cross( up, velocity);
+        // A velocity straight up or down leaves no axis; any horizontal one turns +y by 0 or by pi.
+        if (velocity.lengthSquared() == 0) {
+            velocity.set(1, 0, 0);
+        }
         // Rotating by the angle about up × velocity turns +y onto the velocity direction.
         axisAngle.set( velocity, angle);
         aQuaternion.set(axisAngle);
@@ -36,8 +40,8 @@ public final class Genesis
     {
         float sine = (float)Math.sin(x/2);
         float cosine = (float)Math.cos(x/2);
-        aQuaternion.x = sine;
-        aQuaternion.w = cosine;
+        // y and z are cleared too, so a quaternion that holds an earlier rotation can be reused.
+        aQuaternion.set(sine, 0, 0, cosine);
         sine = (float)Math.sin(y/2);
         cosine = (float)Math.cos(y/2);
         if(yQuaternion == null)

@@ -62,10 +62,15 @@ public class DiskGenerationShape extends GenerationShape implements IGenerationS
         float v = getVaryingParticleSpeed();
 
         aParticle.getLocalVelocity();
-        // A particle at the centre gives distance 0, and the divisions below then give NaN.
         float distance = (float) Math.sqrt((position[2] * position[2]) + (position[0] * position[0]));
         float cosTheta = position[0] / distance;
         float sinTheta = -position[2] / distance;
+        // A particle at the centre has no radius of its own, so it leans along a drawn one.
+        if (distance == 0) {
+            double radians = 2 * variation() * Math.PI;
+            cosTheta = (float) Math.cos(radians);
+            sinTheta = (float) Math.sin(radians);
+        }
         // The two sign flips cancel, so the horizontal part points along the particle's radial
         // direction. With phi = 0 the velocity is straight up at speed v.
         float x = v * (float) (cosTheta * Math.sin(phi));

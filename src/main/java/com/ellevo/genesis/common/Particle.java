@@ -731,10 +731,9 @@ public class Particle {
     }
     
     public String toString() {
-        // The location printed is the buffer's last written value, not a fresh query of the
-        // emitter. The velocity, by contrast, is fetched from the emitter.
+        // The location and the velocity are both fetched from the emitter.
         return new StringBuffer("particle: [").append(indice).append("] location: ").
-        append(this.getWorldPosition3f()).append(" velocity: ").append(this.getWorldVelocity()).toString();
+        append(this.getWorldPositionPoint3f()).append(" velocity: ").append(this.getWorldVelocity()).toString();
     }
     
     /**

@@ -435,8 +435,8 @@ public class ParticleEmitter implements Cloneable{
         ParticleEmitter myClone = null;
         try {
             myClone = (ParticleEmitter)super.clone();
-            // The shallow copy shares the positions array, so it is dropped here and the clone
-            // allocates its own on first use.
+            // The shallow copy shares the positions array and the particle lists, so they are
+            // dropped here and the clone allocates its own on first use.
             myClone.resetAfterClone();
             // The clone gets a list of its own, holding the same influences, so an influence
             // added to the clone leaves this emitter's list alone.
@@ -491,6 +491,9 @@ public class ParticleEmitter implements Cloneable{
     private void emit( float dt){
         LinkedList aLinkedList = this.getPool();
         Particle aParticle = null;
+        // The living list is locked before the pool, in the order update takes them when it buries
+        // a particle, so a manual emit and an update cannot wait on each other.
+        synchronized (this.getLiving()) {
         synchronized (aLinkedList) {
             if( aLinkedList.size() == 0){
                 if(this.isDebugging()){
@@ -513,6 +516,7 @@ public class ParticleEmitter implements Cloneable{
             // The emitted particle is reset before listeners are notified, so aboutToEmit sees its
             // fresh state.
             aParticle = (Particle)aLinkedList.removeFirst();
+        }
         }
         this.initializeParticle(aParticle);
         this.notifyAboutToEmit(aParticle, dt);
@@ -1078,6 +1082,9 @@ public class ParticleEmitter implements Cloneable{
      */
     private void resetAfterClone(){
         this.positions = null;
+        this.pool = null;
+        this.living = null;
+        this.dead = null;
     }
 
     public void rewind() {

@@ -119,9 +119,11 @@ public class Gravity extends Influence {
 	      Transform3D localToWorld = getLocalToWorld();
 	      localToWorld.transform(location);
 	      // Points from the particle towards the influence origin, then is rescaled to the
-	      // original rate.
+	      // original rate. A particle at the origin itself has no direction and feels no pull.
 	      acceleration.sub(location, particleLocation);
-	      acceleration.normalize();
+	      if (acceleration.lengthSquared() > 0) {
+	        acceleration.normalize();
+	      }
 	      acceleration.scale(rate);
 	    }
 	    aParticle.addWorldAcceleration(acceleration);

@@ -75,9 +75,9 @@ public Group createGroupBasic(float aRadius) {
 				int size = behaviors.length;
 				for (int i = 0; i < size; i++) {
 					Behavior b = behaviors[i];
-					// Behaviors go in the outer group, outside the scaled transform. Their bounds
-					// stay null until setSchedulingBounds is called, and Java 3D never schedules a
-					// behavior with null scheduling bounds.
+					// Behaviors go in the outer group, outside the scaled transform. Unless
+					// setSchedulingBounds was called, their bounds are a sphere of the scheduling
+					// bounds radius about the origin.
 					b.setSchedulingBounds(getSchedulingBounds());
 					group.addChild(b);
 				}
@@ -191,12 +191,12 @@ public double getSchedulingBoundsRadius() {
 	return schedulingBoundsRadius;
 }
 public void setSchedulingBounds(Bounds aSchedulingBounds) {
-	if (schedulingBounds == null) {
-		schedulingBounds = new BoundingSphere(new Point3d(), getSchedulingBoundsRadius());
-	}
 	schedulingBounds = aSchedulingBounds;
 }
 public Bounds getSchedulingBounds() {
+	if (schedulingBounds == null) {
+		schedulingBounds = new BoundingSphere(new Point3d(), getSchedulingBoundsRadius());
+	}
 	return schedulingBounds;
 }
 }

@@ -292,9 +292,9 @@ public class Ring extends Shape3D
 	}
 
 	/**
-	 * Returns the unit vector (x, y, h), where h is the height of a sphere of this ring's radius
-	 * above (x, y), or 0 outside it. Example: (0, 0) gives (0, 0, 1) and (radius, 0) gives (1, 0,
-	 * 0).
+	 * Returns the unit vector (x, h, y), where h is the height of a sphere of this ring's radius
+	 * above (x, y), or 0 outside it, so h lies along the ring's up axis. Example: (0, 0) gives (0,
+	 * 1, 0) and (radius, 0) gives (1, 0, 0).
 	 */
 	protected Vector3f generateNormal(float x, float y)
 	{
@@ -307,7 +307,7 @@ public class Ring extends Shape3D
 			z = (float) Math.sqrt(radius2 - distance2);
 		}
 
-		Vector3f vector = new Vector3f(x, y, z);
+		Vector3f vector = new Vector3f(x, z, y);
 		vector.normalize();
 		return vector;
 	}

@@ -76,8 +76,10 @@ class RotateShapeTexture extends ShapeInfluence implements IParticleLifeCycleLis
 		Quat4f orientation = aParticle.getOrientation();
 		float cosine = orientation.w;
 		float angle = (float) Math.acos(cosine);
-		// Shifts texture coordinates by -.5 in both s and t.
-		t3d.set(new Vector3f(-.5f, -.5f, 0));
+		// Turns texture coordinates by the angle about the r axis, then shifts them by -.5 in both s
+		// and t.
+		t3d.rotZ(angle);
+		t3d.setTranslation(new Vector3f(-.5f, -.5f, 0));
 		ta.setTextureTransform(t3d);
 
 	}

@@ -449,9 +449,10 @@ public abstract class ShapeGroundCollisionInfluence extends ShapeCollisionInflue
             float midpoint = (high + low) / 2F;
             delta = midpoint - currentTime;
             count = 0;
-            while (delta > BISECTION_ERROR) {
+            while (Math.abs(delta) > BISECTION_ERROR) {
                 // Each step moves only by the difference between the new midpoint and the time
-                // already applied, so the particle ends near the last midpoint.
+                // already applied, backwards after a hit, so the particle ends near the last
+                // midpoint.
                 currentTime = currentTime + delta;
                 intersect = intersect(aParticle, delta, velocity);
                 if (intersect) {

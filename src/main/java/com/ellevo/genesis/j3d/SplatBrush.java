@@ -127,13 +127,13 @@ public class SplatBrush extends Brush {
     private void generateImage(final BufferedImage bi) {
     	
     	int r = 0, g = 0, b = 0;
+        // A random z gives each generated image a different slice of the noise.
+        double z = Math.random() * NOISE_ZOOM;
     	
         for (int column = 0; column < getWidth(); column++) {
             for (int row = 0; row < getHeight(); row++) {
                 double x = column / NOISE_ZOOM;
                 double y = row / NOISE_ZOOM;
-                // A random z gives each generated image a different slice of the noise.
-                double z = Math.random() * NOISE_ZOOM;
     
                 double density = 0;
                 // The height is used as the size, which assumes a square brush; the constructors

@@ -27,5 +27,6 @@ class WatermarkCanvas extends Canvas3D
         super.postRender();
         J3DGraphics2D g = getGraphics2D();
         g.drawString("Testing", 10, 10);
+        g.flush(false);
     }
 }

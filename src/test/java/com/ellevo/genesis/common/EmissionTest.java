@@ -1,6 +1,7 @@
 package com.ellevo.genesis.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellevo.genesis.j3d.Gravity;
@@ -120,6 +121,7 @@ public class EmissionTest {
 	public void copiedEmittersHaveInfluencesAndAManualShapeOfTheirOwn() {
 		ParticleEmitter template = new ParticleEmitter(new ManualGenerationShape(), 5, 10f, 0f);
 		template.addInfluence(new Gravity());
+		template.emit(new Point3d(), new Vector3f());
 		ParticleEmitter copy = (ParticleEmitter) template.clone();
 		copy.addInfluence(new Gravity());
 		assertEquals(1, template.getInfluences().size());
@@ -128,6 +130,33 @@ public class EmissionTest {
 		Launches launches = run(copy, 0);
 		copy.emit(new Point3d(1, 2, 3), new Vector3f());
 		assertEquals(new Point3f(1, 2, 3), launches.positions.get(0));
+		assertTrue("the copy emits particles of its own", launches.living.iterator().next().getEmitter() == copy);
+	}
+
+	@Test(timeout = 20000)
+	public void aManualEmitIntoAnEmptyPoolWaitsForAnUpdateThatBuries() throws Exception {
+		ParticleEmitter emitter = new ParticleEmitter(new ManualGenerationShape(), 1, 0.1f, 0f);
+		emitter.setEmissionModeManual();
+		emitter.emit(new Point3d(), new Vector3f());
+		Thread emitting = new Thread(emitter::emit);
+		emitting.setDaemon(true);
+		emitter.addMonitor(new Census() {
+			public void aboutToDie(Particle aParticle, float aDeltaTime) {
+				// while the update buries the one particle, a manual emit finds the pool empty
+				if (emitting.getState() == Thread.State.NEW) {
+					emitting.start();
+					while (emitting.isAlive() && emitting.getState() != Thread.State.BLOCKED) {
+						Thread.yield();
+					}
+				}
+			}
+		});
+		Thread updating = new Thread(() -> emitter.update(0.2f));
+		updating.setDaemon(true);
+		updating.start();
+		updating.join(5000);
+		emitting.join(5000);
+		assertFalse("neither waits on the other for good", updating.isAlive() || emitting.isAlive());
 	}
 
 	/**
@@ -158,6 +187,11 @@ public class EmissionTest {
 			assertTrue(velocity.angle(UP) <= 0.5f + 1e-5);
 			// leaning in or out along its own radius
 			assertEquals(0, velocity.x * position.z - velocity.z * position.x, 1e-4);
+		}
+
+		Launches centre = launch(new DiskGenerationShape(0.5f, 0f, 0f, 2f, 0f));
+		for (int i = 0; i < centre.emitted; i++) {
+			assertEquals("a disk of no radius launches from its centre", 2, centre.velocities.get(i).length(), 1e-5);
 		}
 
 		Launches line = launch(new LineGenerationShape(0.4f, 2f, 0f, 6f));

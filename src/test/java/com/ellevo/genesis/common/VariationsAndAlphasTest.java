@@ -93,7 +93,8 @@ public class VariationsAndAlphasTest {
 	@Test
 	public void quaternionsTurnAsTheirAnglesAndVelocitiesSay() {
 		Vector3f axis = new Vector3f(0, 1, 0);
-		Quat4f quaternion = new Quat4f();
+		// the quaternion still holds an earlier quarter turn about y
+		Quat4f quaternion = new Quat4f(0, 0.70710677f, 0, 0.70710677f);
 		Genesis.convertEulerToQuaternion((float) Math.PI / 2, 0, 0, quaternion);
 		new Transform3D(quaternion, new Vector3f(), 1).transform(axis);
 		assertTrue("a quarter turn about x takes y to z", axis.epsilonEquals(new Vector3f(0, 0, 1), 1e-5f));
@@ -102,6 +103,10 @@ public class VariationsAndAlphasTest {
 		axis.set(0, 1, 0);
 		new Transform3D(quaternion, new Vector3f(), 1).transform(axis);
 		assertTrue("up turns onto the velocity", axis.epsilonEquals(new Vector3f(0.70710677f, 0.70710677f, 0), 1e-5f));
+		Genesis.convertVelocityToQuaternion(new Vector3f(0, -2, 0), quaternion);
+		axis.set(0, 1, 0);
+		new Transform3D(quaternion, new Vector3f(), 1).transform(axis);
+		assertTrue("straight down: " + axis, axis.epsilonEquals(new Vector3f(0, -1, 0), 1e-5f));
 
 		// a particle oriented a quarter turn about y faces x along -z
 		Vector3f orientation = new Vector3f(0, (float) Math.PI / 2, 0);

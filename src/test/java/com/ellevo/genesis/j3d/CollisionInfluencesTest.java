@@ -39,6 +39,7 @@ public class CollisionInfluencesTest {
 		Point3d location;
 		Vector3f normal;
 		Vector3f velocity;
+		float height;
 	}
 
 	private final ParticleSystemManager manager = ParticleSystemManager.newInstance();
@@ -80,13 +81,15 @@ public class CollisionInfluencesTest {
 		hit.location = aLocation == null ? null : new Point3d(aLocation);
 		hit.normal = aNormal == null ? null : new Vector3f(aNormal);
 		hit.velocity = new Vector3f(aParticle.getWorldVelocity());
+		hit.height = aParticle.getWorldPosition()[1];
 		hits.add(hit);
 	}
 
 	/**
-	 * Rocks thrown up at the origin at the speed, under the influences, for the time.
+	 * Rocks thrown up at the origin at the speed, under the influences, for the time in frames of
+	 * the given length.
 	 */
-	private void throwRocks(float aSpeed, float aSeconds, ShapeCollisionInfluence anInfluence, Gravity... aGravity) {
+	private void throwRocks(float aSpeed, float aSeconds, float aFrame, ShapeCollisionInfluence anInfluence, Gravity... aGravity) {
 		ParticleEmitter emitter = new ParticleEmitter(new PointGenerationShape(0f, aSpeed, 0f), 20f, 20f);
 		emitter.addMonitor(census);
 		J3DParticleSystem rocks = new J3DParticleSystem(emitter, new RockFactory(0.1f, 0f), manager);
@@ -96,8 +99,8 @@ public class CollisionInfluencesTest {
 		rocks.addInfluence(anInfluence);
 		anInfluence.addCollisionListener(this::heard);
 		LiveScene.attach(rocks);
-		for (float t = 0; t < aSeconds; t += 0.02f) {
-			rocks.nextFrame(0.02f, manager);
+		for (float t = 0; t < aSeconds; t += aFrame) {
+			rocks.nextFrame(aFrame, manager);
 		}
 	}
 
@@ -124,7 +127,7 @@ public class CollisionInfluencesTest {
 			assertTrue(particle.getWorldPosition()[1] > -2);
 		}
 		CollisionInfluencesTest shapes = new CollisionInfluencesTest();
-		shapes.throwRocks(3f, 3, new KillShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), new Gravity());
+		shapes.throwRocks(3f, 3, 0.02f, new KillShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), new Gravity());
 		assertTrue(shapes.census.died > 10);
 		hits.addAll(shapes.hits);
 		for (Hit hit : hits) {
@@ -135,9 +138,17 @@ public class CollisionInfluencesTest {
 
 	@Test
 	public void bounceShapeLeavesAnAirborneRockToItsOwnStep() {
-		throwRocks(5f, 1, new BounceShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -20, 50))));
+		throwRocks(5f, 1, 0.02f, new BounceShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -20, 50))));
 		double highest = census.living.stream().mapToDouble(p -> p.getWorldPosition()[1]).max().getAsDouble();
 		assertEquals("at 5 units a second for a second at most", 4.9, highest, 0.15);
+
+		// in frames of 0.05 s the bisection takes several steps, back and forth
+		CollisionInfluencesTest falling = new CollisionInfluencesTest();
+		falling.throwRocks(3f, 3, 0.05f, new BounceShape(new BoundingBox(new Point3d(-50, -60, -50), new Point3d(50, -2, 50))), new Gravity());
+		assertFalse(falling.hits.isEmpty());
+		for (Hit hit : falling.hits) {
+			assertTrue("a rock 0.1 in radius is backed out of the top at -2: " + hit.height, hit.height > -1.95f);
+		}
 	}
 
 	@Test
@@ -212,5 +223,15 @@ public class CollisionInfluencesTest {
 			assertEquals(0, texel.x);
 			assertTrue("the mark's middle lies on the edge", (effects.getRGB(0, texel.y) >>> 24) > 15);
 		}
+		// a splat's noise is one smooth slice, not static from pixel to pixel
+		BufferedImage splat = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
+		new SplatBrush(24).paint(splat, null, 12, 12, census.living.iterator().next(), mountain);
+		int roughness = 0;
+		for (int x = 1; x < 23; x++) {
+			for (int y = 0; y < 24; y++) {
+				roughness += Math.abs((splat.getRGB(x + 1, y) >>> 24) - 2 * (splat.getRGB(x, y) >>> 24) + (splat.getRGB(x - 1, y) >>> 24));
+			}
+		}
+		assertTrue("smooth: " + roughness, roughness < 1000);
 	}
 }

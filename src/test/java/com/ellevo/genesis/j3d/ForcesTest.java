@@ -83,10 +83,12 @@ public class ForcesTest {
 		pulled.system.addInfluence(well);
 		LiveScene.attach(LiveScene.placed(well, 5, 0, 0));
 		Particle particle = pulled.emit(0, 2, 0, 0, 0, 0);
+		Particle centred = pulled.emit(5, 0, 0, 0, 0, 0);
 		pulled.frames(0.2f);
 		Vector3f velocity = particle.getWorldVelocity();
 		assertEquals("towards (5, 0, 0)", -0.3805, velocity.y / velocity.x, 0.05);
 		assertTrue(velocity.x > 1);
+		assertEquals("no pull where it stands", new Vector3f(), centred.getWorldVelocity());
 	}
 
 	@Test

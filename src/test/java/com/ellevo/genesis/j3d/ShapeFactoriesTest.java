@@ -17,6 +17,8 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.TransparencyAttributes;
 import javax.vecmath.Color3f;
 import javax.vecmath.Color4f;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
@@ -76,6 +78,17 @@ public class ShapeFactoriesTest {
 	public void ringFactoryFeedsAParticleSystem() throws Exception {
 		for (Node node : runInLiveScene(new RingFactory(0.4f, 0f, new Color3f(0, 0, 1), new Color3f()))) {
 			assertTrue(node instanceof Ring);
+		}
+		// normals rise from the ring's plane as from a sphere of its radius
+		QuadArray quads = (QuadArray) new Ring(1f, 0.6f, new Color3f(1, 1, 1), 16, 2).getGeometry();
+		Point3f vertex = new Point3f();
+		Vector3f normal = new Vector3f();
+		for (int i = 0; i < quads.getVertexCount(); i++) {
+			quads.getCoordinate(i, vertex);
+			quads.getNormal(i, normal);
+			Vector3f dome = new Vector3f(vertex.x, (float) Math.sqrt(Math.max(0, 1 - vertex.x * vertex.x - vertex.z * vertex.z)), vertex.z);
+			dome.normalize();
+			assertTrue(normal + " at " + vertex, normal.epsilonEquals(dome, 1e-5f));
 		}
 	}
 

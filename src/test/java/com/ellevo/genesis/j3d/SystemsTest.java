@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import com.ellevo.genesis.common.Particle;
 import com.ellevo.genesis.common.ParticleEmitter;
 import com.ellevo.genesis.common.PointGenerationShape;
+import com.sun.j3d.loaders.Scene;
+import com.sun.j3d.loaders.SceneBase;
 import com.sun.j3d.loaders.objectfile.ObjectFile;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.media.j3d.Behavior;
+import javax.media.j3d.Billboard;
 import javax.media.j3d.BoundingBox;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Group;
@@ -69,7 +74,15 @@ public class SystemsTest {
 		model.deleteOnExit();
 		Files.write(model.toPath(), ("v -1 0 -1\nv 1 0 -1\nv 1 0 1\nv -1 0 1\nv 0 1.5 0\n"
 				+ "f 1 2 5\nf 2 3 5\nf 3 4 5\nf 4 1 5\nf 1 4 3 2\n").getBytes());
-		LoaderObjectFactory factory = new LoaderObjectFactory(model.getPath(), new ObjectFile(), 0.5f, 0.3f);
+		// the loaded scene brings a behavior along
+		ObjectFile loader = new ObjectFile() {
+			public Scene load(String aFileName) throws FileNotFoundException {
+				SceneBase scene = (SceneBase) super.load(aFileName);
+				scene.addBehaviorNode(new Billboard());
+				return scene;
+			}
+		};
+		LoaderObjectFactory factory = new LoaderObjectFactory(model.getPath(), loader, 0.5f, 0.3f);
 		ParticleEmitter emitter = new ParticleEmitter(new PointGenerationShape(60f, 1f), 10f, 2f);
 		J3DParticleSystem system = new J3DParticleSystem(emitter, factory, ParticleSystemManager.getCurrent());
 		Emitted emitted = new Emitted();
@@ -90,6 +103,7 @@ public class SystemsTest {
 		assertEquals(0.3, t3d.getScale(), 1e-6);
 		BranchGroup loaded = (BranchGroup) scaled.getChild(0);
 		assertTrue(loaded.getChild(0) instanceof Shape3D);
+		assertTrue("the behavior is scheduled", ((Behavior) group.getChild(1)).getSchedulingBounds() != null);
 	}
 
 	@Test

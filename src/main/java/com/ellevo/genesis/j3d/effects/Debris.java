@@ -88,6 +88,8 @@ public class Debris extends Effect
         // and the template share one brush object.
         setBrush(aTemplateDebris.getBrush());
         setBoundingBox(aTemplateDebris.getBoundingBox());
+        setCollisionObject(aTemplateDebris.getCollisionObject());
+        setTexturedCollisionObject(aTemplateDebris.getTexturedCollisionObject());
     }
     
     /**
