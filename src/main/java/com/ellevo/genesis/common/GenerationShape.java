@@ -172,7 +172,7 @@ public abstract class GenerationShape implements Cloneable
     public float getVaryingSpreadAngle()
     {
         // half pi, varied by half the spread angle
-        final float angle = 1.5707964f + (getSpreadAngle() / 2) * variation();
+        final float angle = (float) (Math.PI / 2) + (getSpreadAngle() / 2) * variation();
         // For example, a spread of 0.4 and a variation of 0.5 give about 1.6708 radians.
         return angle;
     }

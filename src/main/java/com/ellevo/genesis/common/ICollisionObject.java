@@ -13,7 +13,7 @@ public interface ICollisionObject
     /**
      * The normal is written into the vector argument.
      */
-    public void getCollisionNormal(Point3d aLocationOnSurface, Vector3f aCollisionLocation);
+    public void getCollisionNormal(Point3d aLocationOnSurface, Vector3f aCollisionNormal);
 
     public boolean intersect(Point3d aPosition);
 

@@ -660,9 +660,6 @@ public class Particle {
      * rotate, <code>false</code> otherwise.
      */
     public void setRotatable(boolean aBoolean) {
-        if (!aBoolean) {
-            int i = 1;
-        }
         rotatable = aBoolean;
     }
     

@@ -213,7 +213,7 @@ public class ParticleEmitter implements Cloneable{
         // longest particle life, plus one half before rounding. With rate 10, variance 2, life 3
         // and life variance 0.5 this is round(0.5 + 12 * 3.5) = round(42.5) = 43.
         maximumParticles = Math.round(
-            (float) .5
+            .5f
             + (emissionRate + emissionRateVariance)
             * (particleLife + particleLifeVariance));
         // An emitter that lives at most one second never needs more particles than it can emit in
@@ -1067,7 +1067,7 @@ public class ParticleEmitter implements Cloneable{
      */
     public float random() {
 		// Math.random is in [0, 1), so the result lies in (-1, 1].
-		return 2 * ((float) .5 - (float) Math.random());
+		return 2 * (.5f - (float) Math.random());
     }
 
     public void removeInfluence(IExternalInfluence anInfluence) {

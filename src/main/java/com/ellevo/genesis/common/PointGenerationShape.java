@@ -61,9 +61,8 @@ public class PointGenerationShape extends GenerationShape implements IGeneration
         // Spherical coordinates with y as the polar axis, where phi = PI/2 - spread. A spread of 0
         // gives horizontal velocity in the x-z plane; a spread of PI/2 points straight up the y
         // axis.
-        float angle = (float)(Math.PI/2) - this.getVaryingSpreadAngle();   
+        float phi = (float)(Math.PI/2) - this.getVaryingSpreadAngle();   
         float theta = (float)((Math.PI * 2) * this.variation());
-        float phi = angle;
         float v = this.getVaryingParticleSpeed();
         // The three terms form a unit direction for any theta and phi, so the speed equals v.
         // Example: phi PI/2 and theta 0 give (0, 0, v).
