@@ -83,24 +83,23 @@ public class Mountain extends Surface implements ITexturedCollisionObject {
 	}
 
 	/**
-	 * Maps a world point to a pixel of the effects texture, so the literal 512 must stay equal to
-	 * FX_IMAGE_SIZE. The row assumes local z in -L..0. With L = 1000, x = 250 and z = -500 this
+	 * Maps a world point to a pixel of the effects texture. The row assumes local z in -L..0. With L = 1000, x = 250 and z = -500 this
 	 * gives column 128, row 256. Results are truncated, not clamped.
 	 */
 	public void convertWorldToTexture(Point3d aWorldPoint, Point3i aTexturePosition) {
-		Point3d aLocalPoint = new Point3d(aWorldPoint);
+		Point3d localPoint = new Point3d(aWorldPoint);
 		// get local-to-world transformation
 		Transform3D t3d = new Transform3D();
 		getLocalToVworld(t3d);
 		// get world-to-local transformation
 		t3d.invert();
 		// convert world point to local point using transformation matrix
-		t3d.transform(aLocalPoint);
+		t3d.transform(localPoint);
 		// z = north-south; x = east-west
-		double x = aLocalPoint.x, z = aLocalPoint.z;
+		double x = localPoint.x, z = localPoint.z;
 		float length = getSideLength();
-		int column = (int)(x / length * 512);
-		int row = (int)((length + z) / length * 512);
+		int column = (int)(x / length * FX_IMAGE_SIZE);
+		int row = (int)((length + z) / length * FX_IMAGE_SIZE);
 		aTexturePosition.x = column;
 		aTexturePosition.y = row;
 	}
