@@ -99,7 +99,7 @@ public class Debris extends Effect
      */
     protected void applyCustomInfluences(IParticleSystem ps)
     {
-        Bounce b = null;
+        Bounce bounce = null;
         switch(getMode())
         {
             case DUST:
@@ -109,55 +109,55 @@ public class Debris extends Effect
                   
                 if (getTexturedCollisionObject() != null)
                 {
-                    b = new Bounce(getTexturedCollisionObject(), getBrush());
+                    bounce = new Bounce(getTexturedCollisionObject(), getBrush());
                     if (getBoundingBox() != null)
-                        b.setInfluenceBounds(getBoundingBox());
+                        bounce.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getCollisionObject() != null)
                 {
-                    b = new Bounce(getCollisionObject());
+                    bounce = new Bounce(getCollisionObject());
                     if (getBoundingBox() != null)
-                        b.setInfluenceBounds(getBoundingBox());
+                        bounce.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getBoundingBox() != null)
-                    b = new Bounce(getBoundingBox());
+                    bounce = new Bounce(getBoundingBox());
                 else
-                    b = new Bounce();
+                    bounce = new Bounce();
                 // These setters run after whichever constructor was chosen, so dust never rebounds
                 // or sticks.
-                b.setRestitution(0f);
-                b.setStaticFriction(0f);
-                ps.addInfluence(b);
+                bounce.setRestitution(0f);
+                bounce.setStaticFriction(0f);
+                ps.addInfluence(bounce);
                 // Each call adds a new bounce to both the particle system and the root branch
                 // group. Calling this twice adds two bounces.
-                getRootBranchGroup().addChild(b);
+                getRootBranchGroup().addChild(bounce);
                 break;
             case ROCKS:
                 // Rocks are not scaled up, unlike DUST and BLOOD.
                 ps.addInfluence(new FadeShape(new ParticleAgeAlpha(0f, 0f, 0.9f, 0.1f)));
                 ps.addInfluence(new Gravity());
-                BounceShape b2 = null;
+                BounceShape bounceShape = null;
                 if (getTexturedCollisionObject() != null)
                 {
-                    b2 = new BounceShape(getTexturedCollisionObject(), getBrush());
+                    bounceShape = new BounceShape(getTexturedCollisionObject(), getBrush());
                     if (getBoundingBox() != null)
-                        b2.setInfluenceBounds(getBoundingBox());
+                        bounceShape.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getCollisionObject() != null)
                 {
-                    b2 = new BounceShape(getCollisionObject());
+                    bounceShape = new BounceShape(getCollisionObject());
                     if (getBoundingBox() != null)
-                        b2.setInfluenceBounds(getBoundingBox());
+                        bounceShape.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getBoundingBox() != null)
-                    b2 = new BounceShape(getBoundingBox());
+                    bounceShape = new BounceShape(getBoundingBox());
                 else
-                    b2 = new BounceShape();
+                    bounceShape = new BounceShape();
                 // Rocks rebound partly and hold by friction, unlike dust and blood.
-                b2.setRestitution(0.4f);
-                b2.setStaticFriction(0.6f);
-                ps.addInfluence(b2);
-                getRootBranchGroup().addChild(b2);
+                bounceShape.setRestitution(0.4f);
+                bounceShape.setStaticFriction(0.6f);
+                ps.addInfluence(bounceShape);
+                getRootBranchGroup().addChild(bounceShape);
                 break;
             case BLOOD:
                 ps.addInfluence(new FadeShape());
@@ -165,26 +165,26 @@ public class Debris extends Effect
                 ps.addInfluence(new Gravity());
                 if (getTexturedCollisionObject() != null)
                 {
-                    b = new Bounce(getTexturedCollisionObject(), getBrush(), 0f, 0.5f);
+                    bounce = new Bounce(getTexturedCollisionObject(), getBrush(), 0f, 0.5f);
                     if (getBoundingBox() != null)
-                        b.setInfluenceBounds(getBoundingBox());
+                        bounce.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getCollisionObject() != null)
                 {
-                    b = new Bounce(getCollisionObject(), 0f, 0.5f);
+                    bounce = new Bounce(getCollisionObject(), 0f, 0.5f);
                     if (getBoundingBox() != null)
-                        b.setInfluenceBounds(getBoundingBox());
+                        bounce.setInfluenceBounds(getBoundingBox());
                 }
                 else if (getBoundingBox() != null)
-                    b = new Bounce(getBoundingBox(), 0f, 0.5f);
+                    bounce = new Bounce(getBoundingBox(), 0f, 0.5f);
                 else
-                    b = new Bounce();
+                    bounce = new Bounce();
                 // These override any values passed to the Bounce constructors above, including the
                 // no-argument one.
-                b.setRestitution(0f);
-                b.setStaticFriction(0.05f);
-                ps.addInfluence(b);
-                getRootBranchGroup().addChild(b);
+                bounce.setRestitution(0f);
+                bounce.setStaticFriction(0.05f);
+                ps.addInfluence(bounce);
+                getRootBranchGroup().addChild(bounce);
             default:
                 break;
         }

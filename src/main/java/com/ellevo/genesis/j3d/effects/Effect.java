@@ -113,8 +113,8 @@ public abstract class Effect extends Group implements IEffect {
 		// getRootBranchGroup and addEffect use after the effect may be live.
 		setCapability( Group.ALLOW_CHILDREN_EXTEND );
 		// Set triggering bounds entry and exit action defaults.
-		setTriggeringBoundsEntryAction( 1 );
-		setTriggeringBoundsExitAction( 3 );
+		setTriggeringBoundsEntryAction( REWIND );
+		setTriggeringBoundsExitAction( STOP );
 		// Default to respawning dead particles
 		setRespawningDeadParticles( true );
 		// Setup the policy based default for emitter and ParticleSystemManager
@@ -1206,11 +1206,11 @@ public abstract class Effect extends Group implements IEffect {
 	 *            A valid entry action (0 to 3).
 	 */
 	public void setTriggeringBoundsEntryAction( final int anInt ) {
-		// Values outside 0 to 3 fall back to 1. For example, 7 is stored as 1.
-		if( anInt == 0 || anInt == 1 || anInt == 3 || anInt == 2 ) {
+		// Values outside 0 to 3 fall back to REWIND. For example, 7 is stored as 1.
+		if( anInt == PLAY || anInt == REWIND || anInt == STOP || anInt == PAUSE ) {
 			triggeringBoundsEntryAction = anInt;
 		}
-		else triggeringBoundsEntryAction = 1;
+		else triggeringBoundsEntryAction = REWIND;
 	}
 
 	/**
@@ -1221,11 +1221,11 @@ public abstract class Effect extends Group implements IEffect {
 	 *            A valid exit action (0 to 3).
 	 */
 	public void setTriggeringBoundsExitAction( final int anInt ) {
-		// Values outside 0 to 3 fall back to 3. For example, -1 is stored as 3.
-		if( anInt == 3 || anInt == 2 || anInt == 0 || anInt == 1 ) {
+		// Values outside 0 to 3 fall back to STOP. For example, -1 is stored as 3.
+		if( anInt == STOP || anInt == PAUSE || anInt == PLAY || anInt == REWIND ) {
 			triggeringBoundsExitAction = anInt;
 		}
-		else triggeringBoundsExitAction = 3;
+		else triggeringBoundsExitAction = STOP;
 	}
 
 	/**

@@ -182,7 +182,6 @@ public class Flames extends Effect{
 			break;
 		case INFERNO:
 			ps.addInfluence(new ChangeShapeColor(new Color3f(0.2f, 0.0f, 0.0f)));
-			final Color3f hotColor = new Color3f(1f,1f,0.6f);
 			
 			ps.addInfluence(new ChangeShapeEmissiveColor(new Color3f(0, 0, 0), new ParticleAgeAlpha(0f, 1f, 0, 0)));
 			ps.addInfluence(new Scale(1f, 1f, new ParticleAgeAlpha(.0f, 0f, 0.2f, .8f)));
@@ -313,7 +312,7 @@ public class Flames extends Effect{
 		case FIREPLACE:
 			final DiskGenerationShape disk = new DiskGenerationShape(0, 0.8f * getScale(), 0, getParticleSpeed(), getParticleSpeedVariance()); 
 			// Only the fireplace disk gets a noise variation on top of its radius.
-			disk.setVariation(new PerlinNoiseVariation(2));
+			disk.setVariation(new PerlinNoiseVariation(PerlinNoiseVariation.FAST));
 			shape = disk;
 			break;
 		case INFERNO:

@@ -171,12 +171,12 @@ public class Rain extends Effect{
 		IGenerationShape answer;
 		switch (mode) {
 			case DOWN_POUR:
-				// 0.5235988 radians is π/6, that is 30 degrees. Both branches build the same disk,
-				// with both size arguments at 5 × scale.
-				answer = new DiskGenerationShape(0.5235988f, 5 * getScale(), 5* getScale(), getParticleSpeed(), getParticleSpeedVariance());
+				// π/6 radians is 30 degrees. Both branches build the same disk, with both size
+				// arguments at 5 × scale.
+				answer = new DiskGenerationShape((float) (Math.PI / 6), 5 * getScale(), 5* getScale(), getParticleSpeed(), getParticleSpeedVariance());
 				break;
 			default:
-				answer = new DiskGenerationShape(0.5235988f, 5* getScale(), 5 * getScale(), getParticleSpeed(), getParticleSpeedVariance());
+				answer = new DiskGenerationShape((float) (Math.PI / 6), 5* getScale(), 5 * getScale(), getParticleSpeed(), getParticleSpeedVariance());
 				break;
 		}
 		return answer;

@@ -244,7 +244,6 @@ public class Smoke extends Effect {
      * puffs 20 and 4, and cigarette puffs 0.2 and 0.04.
      */
     protected IFactory getDefaultFactory() {
-        IFactory answer = null;
         CloudPuffFactory factory = null;
         
         switch (this.getMode()) {
@@ -293,8 +292,7 @@ public class Smoke extends Effect {
 
         }
         
-        answer = factory;
-        return answer;
+        return factory;
         }
 
     protected IGenerationShape getDefaultGenerationShape() {
