@@ -67,9 +67,9 @@ public void initializeParticle(Particle aParticle) {
 	// The light starts disabled. aboutToEmit switches it on.
 	point.setEnable(false);
 
-	point.setCapability(13);
-	point.setCapability(19);
-	point.setCapability(21);
+	point.setCapability(PointLight.ALLOW_STATE_WRITE);
+	point.setCapability(PointLight.ALLOW_POSITION_WRITE);
+	point.setCapability(PointLight.ALLOW_ATTENUATION_WRITE);
 
 	Map map = getLightMap();
 	map.put(aParticle,point);

@@ -44,8 +44,8 @@ public abstract class Influence extends Shape3D implements IExternalInfluence {
 	    debugging = false;
 	    // Capabilities are set in the constructor because Java 3D rejects capability changes once
 	    // a node is live or compiled.
-	    this.setCapability(11);
-	    this.setCapability(3);
+	    this.setCapability(ALLOW_LOCAL_TO_VWORLD_READ);
+	    this.setCapability(ALLOW_BOUNDS_READ);
 	  }
 
 	  /**

@@ -87,7 +87,7 @@ public class J3DParticleSystem
 		boolean initialize,
 		ParticleSystemManager aManager) {
 		// With the child mask as the selector, each particle is shown only while its bit is set.
-		super(-3); // Switch.CHILD_MASK
+		super(CHILD_MASK);
 
 		// The emitter must be assigned before setParticleParent, which sizes its BitSet from
 		// getMaximumParticles() through the emitter.
@@ -227,8 +227,8 @@ public class J3DParticleSystem
 			TransformGroup aTransformGroup = (TransformGroup) aBranchGroup.getUserData();
 			if (aTransformGroup == null) {
 				aTransformGroup = new TransformGroup();
-				aTransformGroup.setCapability(17);
-				aTransformGroup.setCapability(18);
+				aTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+				aTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 				aTransformGroup.addChild(aBranchGroup);
 				aBranchGroup.setUserData(aTransformGroup);
 			}
@@ -298,7 +298,7 @@ public class J3DParticleSystem
 		// reads it back from there.
 		if (aBranchGroup == null) {
 			aBranchGroup = new BranchGroup();
-			aBranchGroup.setCapability(11);
+			aBranchGroup.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
 
 			aBranchGroup.addChild(aTransformGroup);
 			aTransformGroup.setUserData(aBranchGroup);
@@ -392,8 +392,8 @@ public class J3DParticleSystem
 		if (tg == null) {
 			Node aNode = getNode(indice);
 			tg = new TransformGroup();
-			tg.setCapability(17);
-			tg.setCapability(18);
+			tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+			tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			tg.addChild(aNode);
 			groups[indice] = tg;
 		}
@@ -619,11 +619,11 @@ public class J3DParticleSystem
 	}
 
 	protected void setCapabilities(Switch aSwitch) {
-		aSwitch.setCapability(14);
-		aSwitch.setCapability(13);
-		aSwitch.setCapability(11);
-		aSwitch.setCapability(17);
-		aSwitch.setCapability(18);
+		aSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+		aSwitch.setCapability(Switch.ALLOW_CHILDREN_WRITE);
+		aSwitch.setCapability(Switch.ALLOW_LOCAL_TO_VWORLD_READ);
+		aSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
+		aSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	}
 
 	private void setChildMask(Particle aParticle, boolean aBoolean) {
@@ -666,7 +666,7 @@ public class J3DParticleSystem
 		// A null parent, or this system itself, keeps particles inside this system's own Switch.
 		if (aParticleParent != null && aParticleParent != this) {
 			particleParent =
-				new Switch(-3,
+				new Switch(Switch.CHILD_MASK,
 					new BitSet(getMaximumParticles()));
 			setCapabilities(particleParent);
 			

@@ -71,7 +71,7 @@ public class J3DParticleSystemFactory extends GroupFactory {
 		if (ei != null) {
 			Node node = (Node) ei;
 			Group g = new Group();
-			g.setCapability(12);
+			g.setCapability(Group.ALLOW_CHILDREN_READ);
 			g.addChild(node);
 			g.addChild(ps);
 			return g;

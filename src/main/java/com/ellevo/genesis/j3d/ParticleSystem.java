@@ -422,14 +422,14 @@ public abstract class ParticleSystem extends Shape3D implements
 	 */
 	protected void setCapabilities() {
 		// Java 3D capability bits for the shape and its geometry
-		setCapability(12);
-		setCapability(11);
+		setCapability(ALLOW_GEOMETRY_READ);
+		setCapability(ALLOW_LOCAL_TO_VWORLD_READ);
 		setPickable(true);
 
 		Geometry geometry = getGeometry();
 
-		geometry.setCapability(21);
-		geometry.setCapability(19);
+		geometry.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+		geometry.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
 
 	}
 

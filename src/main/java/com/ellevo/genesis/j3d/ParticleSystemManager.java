@@ -390,7 +390,7 @@ public class ParticleSystemManager extends Behavior {
 
 				// Two wakeups in the same millisecond give dt 0, and that frame sends no tick.
 				if (dt > 0) {
-					notifyListeners(dt / (float) 1000);
+					notifyListeners(dt / 1000f);
 				}
 			} else if (wuc instanceof WakeupOnViewPlatformEntry) {
 				notifyTriggerBoundaryListeners(getTriggeringBoundsEntryAction());

@@ -39,11 +39,11 @@ public abstract class ShapeCollisionInfluence extends ShapeInfluence {
         if (aNode instanceof Shape3D) {
             Shape3D aShape = (Shape3D) aNode;
             // allow collision bounds read
-            aShape.setCapability(16);
+            aShape.setCapability(Shape3D.ALLOW_COLLISION_BOUNDS_READ);
         } else if (aNode instanceof Group) {
             Group aGroup = (Group) aNode;
             // allow collision bounds read
-            aGroup.setCapability(15);
+            aGroup.setCapability(Group.ALLOW_COLLISION_BOUNDS_READ);
         }
     }
 

@@ -6,8 +6,10 @@ import com.ellevo.genesis.common.Particle;
 
 import java.util.LinkedList;
 
+import javax.media.j3d.Appearance;
 import javax.media.j3d.BoundingBox;
 import javax.media.j3d.ImageComponent2D;
+import javax.media.j3d.Shape3D;
 import javax.media.j3d.Texture2D;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3d;
@@ -499,17 +501,17 @@ public abstract class ShapeGroundCollisionInfluence extends ShapeCollisionInflue
      */
     protected void setTexturedCollisionObject(ITexturedCollisionObject aTCO) {
         this.texturedCollisionObject = aTCO;
-        aTCO.setCapability(14);
+        aTCO.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
         // allow texture read
-        aTCO.getAppearance().setCapability(2);
+        aTCO.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_READ);
         Texture2D texture = aTCO.getSpecialEffectsTexture();
         // allow image read
-        texture.setCapability(4);
+        texture.setCapability(Texture2D.ALLOW_IMAGE_READ);
         // The cast requires the level-0 image to be an ImageComponent2D.
         ImageComponent2D image = (ImageComponent2D) texture.getImage(0);
-        image.setCapability(2);
-        image.setCapability(3);
-        image.setCapability(0);
+        image.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
+        image.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
+        image.setCapability(ImageComponent2D.ALLOW_SIZE_READ);
     }
 
     /**
