@@ -182,13 +182,17 @@ public class InterparticleCollisionsTest {
 		shown.addInfluence(kill);
 		LiveScene scene = new LiveScene(6, shown, manager, boxes);
 		try {
-			Thread.sleep(2500);
-			java.awt.image.BufferedImage image = scene.capture();
+			// rocks that meet die, so the boxes come and go: look every quarter second for six seconds
 			int cyan = 0;
-			for (int y = 0; y < image.getHeight(); y++) {
-				for (int x = 0; x < image.getWidth(); x++) {
-					if ((image.getRGB(x, y) & 0xFFFFFF) == 0x00FFFF) {
-						cyan++;
+			for (int look = 0; look < 24 && cyan <= 20; look++) {
+				Thread.sleep(250);
+				java.awt.image.BufferedImage image = scene.capture();
+				cyan = 0;
+				for (int y = 0; y < image.getHeight(); y++) {
+					for (int x = 0; x < image.getWidth(); x++) {
+						if ((image.getRGB(x, y) & 0xFFFFFF) == 0x00FFFF) {
+							cyan++;
+						}
 					}
 				}
 			}

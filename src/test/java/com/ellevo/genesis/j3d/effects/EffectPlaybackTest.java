@@ -14,6 +14,7 @@ import com.ellevo.genesis.j3d.ParticleSystemManager;
 import com.ellevo.genesis.j3d.PointParticleSystemTest.Census;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.media.j3d.BoundingSphere;
@@ -153,10 +154,14 @@ public class EffectPlaybackTest {
 				assertTrue(effect.getClass().getSimpleName() + " plays", effect.getEmitter().isPlaying());
 			}
 			assertTrue(factory.factory.getClass().getSimpleName(), factory.census.emitted > 0);
-			Particle carrier = factory.carriers.get(0), carried = factory.census.living.iterator().next();
+			Particle carrier = factory.carriers.get(0);
+			Particle carried = factory.census.living.stream().min(Comparator.comparing(Particle::getAge)).get();
+			Effect played = factory.effects.get(0);
 			assertEquals(20, carrier.getWorldPositionPoint3d().x, 1e-3);
+			// its youngest particle has flown no further from the carrier than its age allows
 			assertTrue("the effect plays where its particle is",
-					carrier.getWorldPositionPoint3d().distance(carried.getWorldPositionPoint3d()) < 8);
+					carrier.getWorldPositionPoint3d().distance(carried.getWorldPositionPoint3d())
+							< 2 + carried.getAge() * (played.getParticleSpeed() + played.getParticleSpeedVariance()));
 		}
 	}
 
