@@ -2,6 +2,8 @@ package com.ellevo.noise;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ellevo.genesis.j3d.LiveScene;
+
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
@@ -40,21 +42,23 @@ public class FractalWorld4Test {
 					ground.getRGB() != before.getRGB(area.width / 2, 5) && ground.getRed() + ground.getGreen() > 60);
 
 			canvas.requestFocus();
-			Thread.sleep(500);
+			LiveScene.waitFor(5, canvas::isFocusOwner);
 			robot.keyPress(KeyEvent.VK_LEFT);
 			Thread.sleep(1500);
 			robot.keyRelease(KeyEvent.VK_LEFT);
-			Thread.sleep(1500);
-			BufferedImage after = robot.createScreenCapture(area);
-			int changed = 0;
-			for (int y = 0; y < area.height; y += 8) {
-				for (int x = 0; x < area.width; x += 8) {
-					if (before.getRGB(x, y) != after.getRGB(x, y)) {
-						changed++;
+			// a busy machine may draw the turned view late
+			assertTrue("the view turned", LiveScene.waitFor(6, () -> {
+				BufferedImage after = robot.createScreenCapture(area);
+				int changed = 0;
+				for (int y = 0; y < area.height; y += 8) {
+					for (int x = 0; x < area.width; x += 8) {
+						if (before.getRGB(x, y) != after.getRGB(x, y)) {
+							changed++;
+						}
 					}
 				}
-			}
-			assertTrue("the view turned: " + changed, changed > 500);
+				return changed > 500;
+			}));
 		} finally {
 			frame.dispose();
 		}

@@ -182,12 +182,10 @@ public class InterparticleCollisionsTest {
 		shown.addInfluence(kill);
 		LiveScene scene = new LiveScene(6, shown, manager, boxes);
 		try {
-			// rocks that meet die, so the boxes come and go: look every quarter second for six seconds
-			int cyan = 0;
-			for (int look = 0; look < 24 && cyan <= 20; look++) {
-				Thread.sleep(250);
+			// rocks that meet die, so the boxes come and go from frame to frame
+			assertTrue("cyan boxes drawn", LiveScene.waitFor(6, () -> {
 				java.awt.image.BufferedImage image = scene.capture();
-				cyan = 0;
+				int cyan = 0;
 				for (int y = 0; y < image.getHeight(); y++) {
 					for (int x = 0; x < image.getWidth(); x++) {
 						if ((image.getRGB(x, y) & 0xFFFFFF) == 0x00FFFF) {
@@ -195,8 +193,8 @@ public class InterparticleCollisionsTest {
 						}
 					}
 				}
-			}
-			assertTrue("cyan boxes drawn: " + cyan, cyan > 20);
+				return cyan > 20;
+			}));
 		} finally {
 			scene.close();
 		}

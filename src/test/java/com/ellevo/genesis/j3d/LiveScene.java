@@ -86,6 +86,28 @@ public class LiveScene {
 		universe.getViewingPlatform().getViewPlatformTransform().setTransform(view);
 	}
 
+	/**
+	 * A state of a live scene that a test waits for.
+	 */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Looks every quarter second, for up to the given seconds, whether the condition holds, and
+	 * answers whether it did; a busy machine may take longer than any one pause to get there.
+	 */
+	public static boolean waitFor(double aSeconds, Condition aCondition) throws Exception {
+		long end = System.currentTimeMillis() + (long) (aSeconds * 1000);
+		while (!aCondition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(250);
+		}
+		return true;
+	}
+
 	public BufferedImage capture() throws Exception {
 		Point origin = canvas.getLocationOnScreen();
 		return new Robot().createScreenCapture(new Rectangle(origin.x, origin.y, canvas.getWidth(), canvas.getHeight()));

@@ -45,8 +45,7 @@ public class ManagerTest {
 		PointParticleSystemTest.Census onShared = new PointParticleSystemTest.Census(), onOwn = new PointParticleSystemTest.Census();
 		LiveScene scene = new LiveScene(5, system(shared, onShared), system(own, onOwn), shared, own);
 		try {
-			Thread.sleep(1000);
-			assertTrue(onShared.emitted > 3 && onOwn.emitted > 3);
+			assertTrue(LiveScene.waitFor(5, () -> onShared.emitted > 3 && onOwn.emitted > 3));
 			// started on the shared manager's clock, now that it runs
 			GameTimeAlpha alpha = new GameTimeAlpha(1, 100000);
 			Thread.sleep(300);
@@ -62,8 +61,7 @@ public class ManagerTest {
 			assertEquals(owned, onOwn.emitted);
 			assertEquals("game time stands still", frozen, alpha.value(), 0);
 			ParticleSystemManager.setPlaying(true);
-			Thread.sleep(700);
-			assertTrue(onShared.emitted > shown && onOwn.emitted > owned && alpha.value() > frozen);
+			assertTrue(LiveScene.waitFor(5, () -> onShared.emitted > shown && onOwn.emitted > owned && alpha.value() > frozen));
 		} finally {
 			ParticleSystemManager.setPlaying(true);
 			scene.close();

@@ -51,8 +51,8 @@ public class PointParticleSystemTest {
 		PointParticleSystem system = new PointParticleSystem(emitter, new Color4f(1, 1, 0, 1), new Color4f(), manager);
 		LiveScene scene = new LiveScene(3, system, manager);
 		try {
-			Thread.sleep(2500);
-			assertTrue("points are drawn", scene.countDrawnPixels() > 30);
+			LiveScene.waitFor(8, () -> census.emitted > 50 && census.died > 20);
+			assertTrue("points are drawn", LiveScene.waitFor(4, () -> scene.countDrawnPixels() > 30));
 		} finally {
 			scene.close();
 		}

@@ -49,8 +49,8 @@ public class ShapeFactoriesTest {
 		});
 		LiveScene scene = new LiveScene(6, system, manager);
 		try {
-			Thread.sleep(2500);
-			assertTrue("the shapes are drawn", scene.countDrawnPixels() > 200);
+			LiveScene.waitFor(8, () -> emitted.size() > 5);
+			assertTrue("the shapes are drawn", LiveScene.waitFor(4, () -> scene.countDrawnPixels() > 200));
 		} finally {
 			scene.close();
 		}

@@ -152,10 +152,7 @@ public class SystemsTest {
 		}
 		LiveScene scene = show(carriers.toArray(new Node[0]));
 		try {
-			// a busy machine may take longer to emit the second carried systems
-			for (int wait = 0; wait < 20 && (emitted.get(0).nodes.size() < 2 || emitted.get(1).nodes.size() < 2); wait++) {
-				Thread.sleep(250);
-			}
+			LiveScene.waitFor(5, () -> emitted.get(0).nodes.size() > 1 && emitted.get(1).nodes.size() > 1);
 			assertTrue(scene.countDrawnPixels() > 30);
 		} finally {
 			scene.close();

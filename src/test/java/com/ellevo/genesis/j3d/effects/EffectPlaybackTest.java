@@ -14,6 +14,7 @@ import com.ellevo.genesis.j3d.ParticleSystemManager;
 import com.ellevo.genesis.j3d.PointParticleSystemTest.Census;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -144,7 +145,7 @@ public class EffectPlaybackTest {
 		systems.add(shared);
 		LiveScene scene = new LiveScene(5, systems.toArray(new Node[0]));
 		try {
-			Thread.sleep(2500);
+			LiveScene.waitFor(8, () -> Arrays.stream(factories).allMatch(f -> f.effects.size() > 1 && f.census.emitted > 0));
 		} finally {
 			scene.close();
 		}
