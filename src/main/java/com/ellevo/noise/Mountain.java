@@ -83,8 +83,9 @@ public class Mountain extends Surface implements ITexturedCollisionObject {
 	}
 
 	/**
-	 * Maps a world point to a pixel of the effects texture. The row assumes local z in -L..0. With L = 1000, x = 250 and z = -500 this
-	 * gives column 128, row 256. Results are truncated, not clamped.
+	 * Maps a world point to a pixel of the effects texture. The row assumes local z in -L..0. With
+	 * L = 1000, x = 250 and z = -500 this gives column 128, row 256. Results are truncated, not
+	 * clamped.
 	 */
 	public void convertWorldToTexture(Point3d aWorldPoint, Point3i aTexturePosition) {
 		Point3d localPoint = new Point3d(aWorldPoint);
